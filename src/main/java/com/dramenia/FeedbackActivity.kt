@@ -25,10 +25,10 @@ import com.presentation.viewmodel.FeedbackViewModel
 import lib.viewmodel.core.android.ext.activity.ViewModelLoader
 import lib.view.ext.RadioButtonHelper
 
-import common.util.helper.PreferenceStore
+import app.common.util.PreferenceStore
 import common.util.helper.AppVersionHelper
-import common.util.helper.ThemeStore
-import common.util.helper.DeviceIdHelper
+import app.base.util.showToast
+import app.common.util.DeviceIdHelper
 import common.util.helper.StringUtils
 import common.util.helper.TitleBarHelper
 
@@ -49,8 +49,8 @@ class FeedbackActivity : BaseViewModelActivity<FeedbackViewModel>() {
         PreferenceStore.put("isFirst1",true)
 
         val rltop = findViewById<RelativeLayout>(R.id.rl_top)
-        TitleBarHelper.applyTo(this,rltop)
-        TitleBarHelper.initialize(this)
+        TitleBarHelper.setup(this,rltop)
+        TitleBarHelper.setLightStatusBar(this, true)
 
         // A missing "jubao_type" extra reads as 0 and gets the general feedback title; only 11
         // selects the complaint title.
@@ -79,7 +79,7 @@ class FeedbackActivity : BaseViewModelActivity<FeedbackViewModel>() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // 当文本改变时调用。
                 if (ideaET.text.length >= 200) {
-                    ThemeStore.showToast("已达到最大输入限制")
+                    showToast("已达到最大输入限制")
                 }
             }
 
@@ -160,7 +160,7 @@ class FeedbackActivity : BaseViewModelActivity<FeedbackViewModel>() {
             // Length is counted before trimming, so surrounding spaces count toward the 11
             // characters.
             if (findViewById<EditText>(R.id.et_phone).text.toString().length != 11){
-                ThemeStore.showToast("请输入正确的手机号码")
+                showToast("请输入正确的手机号码")
                 return@setOnClickListener
             }
             // Trimming drops spaces and control characters. An 11-space phone passes the check
@@ -169,7 +169,7 @@ class FeedbackActivity : BaseViewModelActivity<FeedbackViewModel>() {
                 val request = FeedbackRequest()
                 request.appSource = "ggwfll"
                 request.appVersion = AppVersionHelper.getVersionName()
-                request.deviceId = DeviceIdHelper.deviceId()
+                request.deviceId = DeviceIdHelper.getReqImei()
                 request.content = findViewById<EditText>(R.id.et_idea).text.toString().trim { it <= ' ' }
                 request.contactInformation = findViewById<EditText>(R.id.et_phone).text.toString().trim { it <= ' ' }
                 // The value is 1, 2, 3 or 99, taken from the last checked button.
@@ -177,7 +177,7 @@ class FeedbackActivity : BaseViewModelActivity<FeedbackViewModel>() {
 
                 viewModel.submitFeedback(request)
             } else {
-                ThemeStore.showToast("反馈内容或者联系人不能为空")
+                showToast("反馈内容或者联系人不能为空")
             }
         }
         findViewById<TextView>(R.id.tv_lxkf).setOnClickListener {
@@ -188,7 +188,7 @@ class FeedbackActivity : BaseViewModelActivity<FeedbackViewModel>() {
     override fun observeViewModel() {
         // Every emitted result shows a toast and closes the screen, whatever its value.
         viewModel.submitResult.observe(this){ success ->
-            ThemeStore.showToast(success)
+            showToast(success)
             finish()
         }
     }

@@ -28,7 +28,7 @@ import com.core.app.AppState
 import java.util.Random
 import java.util.regex.Pattern
 
-import app.base.util.PreferenceStore
+import org.jetbrains.anko.internals.AnkoInternals
 import app.base.util.showToast
 import app.permissions.request.PermissionRequester
 import app.ui.dialog.PermissionDialog
@@ -321,7 +321,7 @@ fun containsAppNamed(searchQuery: String, list: MutableList<AppItem>): Boolean {
  * 跳转到登录界面
  */
 fun gotoLogin(context: FragmentActivity) {
-    pfu317cfluu317dh.vu4240u41bu418fu317cou317dv.vu4240u41bu418fu317cou317dv.u317eu265u25btu401vu3186iu401vwu317cs.vu4240u41bu418fu317cou317dv.ㆆpuz(
+    AnkoInternals.internalStartActivity(
         context,
         LoginActivity::class.java,
         arrayOf()

@@ -5,7 +5,7 @@ import android.content.Context
 import android.text.Html
 import android.widget.TextView
 
-import app.common.util.setClickListener
+import app.common.util.setOnSafeClickListener
 
 import com.lq.wifi.guangtraffic.R
 
@@ -56,11 +56,11 @@ class CancelAccountDialog(context: Context, private val type: Int) :
         }
         // The listener runs before dismiss, so the confirm handler acts while the dialog is still
         // showing. With no listener set, this button only closes the dialog.
-        findViewById<TextView>(R.id.tv_sure).setClickListener {
+        findViewById<TextView>(R.id.tv_sure).setOnSafeClickListener {
             onConfirmListener?.onConfirm()
             dismiss()
         }
-        findViewById<TextView>(R.id.tv_cancel).setClickListener {
+        findViewById<TextView>(R.id.tv_cancel).setOnSafeClickListener {
             dismiss()
         }
     }

@@ -9,12 +9,13 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import app.common.util.showAd
-import app.common.util.showConfirm
+import app.common.util.invokeOnDone
+import app.common.util.prepareViewGroup
 
 import com.melvenor.yjuz.guide.ProgressScanActivity
 import com.lq.wifi.guangtraffic.R
 import com.textkit.span.SpanBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 
 class NetworkConflictDialog(private val context: Context, type: Int) :
     BaseDialog(context) {
@@ -60,16 +61,16 @@ class NetworkConflictDialog(private val context: Context, type: Int) :
             }
         }
 
-        (activityContext as AppCompatActivity).showAd(findViewById<FrameLayout>(R.id.fl_a_f), 1)
+        (activityContext as AppCompatActivity).prepareViewGroup(findViewById<FrameLayout>(R.id.fl_a_f), 1)
     }
 
     private fun onSubmitClick(view: View) { // 提交
-        showConfirm(activityContext as AppCompatActivity) {
-            pfu317cfluu317dh.vu4240u41bu418fu317cou317dv.vu4240u41bu418fu317cou317dv.u317eu265u25btu401vu3186iu401vwu317cs.ㆆpuz(
+        (activityContext as AppCompatActivity).invokeOnDone {
+            AnkoInternals.internalStartActivity(
                 activityContext as AppCompatActivity, ProgressScanActivity::class.java, arrayOf()
             )
         }
-        // The dialog closes as soon as showConfirm returns, whether or not its block has run yet.
+        // The dialog closes as soon as invokeOnDone returns, whether or not its block has run yet.
         dismiss()
     }
 

@@ -15,14 +15,14 @@ import com.melvenor.yjuz.notebookpicture.TabThreeFragment
 import com.wifiapp.home.tabtwo.TabTwoFragment
 import com.zennora.home.WifiHomeFragment
 import com.app.home.camera.MineFragment
-import com.wifiapp.home.base.BaseActivity
+import com.app.home.base.BaseActivity
 import com.gyf.immersionbar.ImmersionBar
 import com.lq.wifi.guangtraffic.R
 import com.lq.wifi.guangtraffic.ui.splash.SplashActivity
 import com.umeng.analytics.MobclickAgent
 import app.ui.dialog.NetworkConflictDialog
 
-import app.data.prefs.PreferenceStore
+import app.common.util.PreferenceStore
 
 /**
  * Bottom-tab host. The four fragments share R.id.container and are created lazily. They are hidden

@@ -29,13 +29,13 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
-import app.base.tools.image.ImageUtils
-import app.base.tools.image.StorageUtil
+import common.util.tools.image.BitmapUtils
+import common.util.tools.image.FileUtils
 import app.common.util.PreferenceStore
-import app.common.util.ViewClickHelper
-import app.common.util.DialogHelper
+import app.ui.util.ViewClickHelper
+import app.common.util.invokeOnDone
 import com.bumptech.glide.Glide
-import com.welbeno.home.base.BaseActivity
+import com.app.home.base.BaseActivity
 import com.google.common.util.concurrent.ListenableFuture
 import com.lq.wifi.guangtraffic.R
 import java.io.File
@@ -89,7 +89,7 @@ class ComicCameraActivity : BaseActivity() {
      * rotation. All other devices flip front-camera shots only.
      */
     private fun handleCapturedImage(savedUri: Uri?) {
-        val path = StorageUtil.getRealPath(this, savedUri)
+        val path = FileUtils.getPathFromUri(this, savedUri)
         if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == "OPPO" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
         } else if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == "VIVO" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -100,8 +100,8 @@ class ComicCameraActivity : BaseActivity() {
             if (cameraSelector == CameraSelector.DEFAULT_BACK_CAMERA) {
                 // Rotation is applied before the flip, so the mirror runs along the upright
                 // image's horizontal axis.
-                val rotation = ImageUtils.getExifRotation(path)
-                bitmap = if (rotation != 0) ImageUtils.rotateBitmap(bitmap, rotation) else bitmap
+                val rotation = BitmapUtils.readPictureDegree(path)
+                bitmap = if (rotation != 0) BitmapUtils.rotateBitmap(bitmap, rotation) else bitmap
                 val matrix = Matrix()
                 // A scale of -1 on x is a horizontal mirror. Height is unchanged.
                 matrix.postScale(-1f, 1f)
@@ -253,7 +253,7 @@ class ComicCameraActivity : BaseActivity() {
         }
 
         findViewById<ImageView>(R.id.iv_light).setOnClickListener {
-            DialogHelper.showDialog(this) {
+            invokeOnDone {
                 flashMode = if (flashMode == ImageCapture.FLASH_MODE_OFF) {
                     ImageCapture.FLASH_MODE_ON
                 } else {
@@ -272,19 +272,25 @@ class ComicCameraActivity : BaseActivity() {
         val tv_switch_camera_container =
             findViewById<ImageView>(R.id.tv_switch_camera)
 
-        ViewClickHelper.bindClick(
+        ViewClickHelper.bind(
             tv_switch_camera_container,
             object : ViewClickHelper.ClickCallback {
                 override fun onClick() {
-                    DialogHelper.showDialog(this@ComicCameraActivity) { toggleCamera() }
+                    invokeOnDone { toggleCamera() }
                 }
             }
         )
 
         val tv_take_picture_iv =
             findViewById<ImageView>(R.id.iv_take_picture)
-        ViewClickHelper.bindClick(tv_take_picture_iv, object : ViewClickHelper.ClickCallback {
+        ViewClickHelper.bind(tv_take_picture_iv, object : ViewClickHelper.ClickCallback {
             override fun onClick() {
+                val photoFile = File(FileUtils.getStorageDirectory(), "${System.currentTimeMillis()}.jpg")
+                photoFile.parentFile?.mkdirs()
+                imageCapture?.takePicture(
+                    ImageCapture.OutputFileOptions.Builder(photoFile).build(), cameraExecutor,
+                    PhotoSavedCallback(this@ComicCameraActivity, photoFile)
+                )
             }
         })
     }

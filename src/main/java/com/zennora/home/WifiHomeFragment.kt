@@ -30,21 +30,21 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 
 import app.common.util.AppConfig
-import app.common.util.checkAndRun
-import app.common.util.loadBanner
-import app.common.util.locationPermission
+import app.common.util.getLocationPermissions
+import app.common.util.invokeOnDone
+import app.common.util.prepareViewGroup
 import app.common.util.randomInt
-import app.common.util.requestPermission
-import app.ui.util.TitleBarHelper
-import app.ui.util.PreferenceStore
-import app.ui.util.ThemeStore
+import app.common.util.requestPermissions
+import common.util.helper.TitleBarHelper
+import app.common.util.PreferenceStore
+import app.base.util.showToast
 import app.ui.util.ViewClickHelper
 import app.wifi.util.PermissionHelper
 import app.wifi.util.WifiChangeListener
 import app.wifi.util.SsidHelper
 import app.web.view.launch.WebLauncher
 import ext.android.ui.setImageRes
-import ext.android.ui.navigation.PageNavigator
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * 首页 Fragment
@@ -80,7 +80,7 @@ class WifiHomeFragment : BaseFragment() {
             if (Settings.System.canWrite(AppState.context)) {
                 permissionCallback?.invoke()
             } else {
-                ThemeStore.showToast("此功能需要开启权限才可使用")
+                showToast("此功能需要开启权限才可使用")
             }
         }
     }
@@ -93,7 +93,7 @@ class WifiHomeFragment : BaseFragment() {
         super.onResume()
         if (PreferenceStore.getBoolean("isFirstWifi")){
             PreferenceStore.putBoolean("isFirstWifi",false)
-            loadBanner(requireActivity(),requireView().findViewById<FrameLayout>(R.id.fl_a_container))
+            requireActivity().prepareViewGroup(requireView().findViewById<FrameLayout>(R.id.fl_a_container))
         }
     }
 
@@ -109,8 +109,8 @@ class WifiHomeFragment : BaseFragment() {
         // 设置
         ViewClickHelper.bind(requireView().findViewById(R.id.iv_setting),object : ViewClickHelper.ClickCallback{
             override fun onClick() {
-                checkAndRun(requireActivity()) {
-                    PageNavigator.startPage(requireActivity(),WifiSpeedPage::class.java)
+                requireActivity().invokeOnDone {
+                    AnkoInternals.internalStartActivity(requireActivity(),WifiSpeedPage::class.java, arrayOf())
                 }
             }
         })
@@ -119,8 +119,8 @@ class WifiHomeFragment : BaseFragment() {
         ViewClickHelper.bind(requireView().findViewById(R.id.tv_home_password_add),object : ViewClickHelper.ClickCallback{
             override fun onClick() {
                 // 密码添加点击
-                checkAndRun(requireActivity()) {
-                    PageNavigator.startPage(requireActivity(),WifiSecurityPage::class.java)
+                requireActivity().invokeOnDone {
+                    AnkoInternals.internalStartActivity(requireActivity(),WifiSecurityPage::class.java, arrayOf())
                 }
             }
         })
@@ -128,20 +128,19 @@ class WifiHomeFragment : BaseFragment() {
 
         ViewClickHelper.bind(requireView().findViewById(R.id.tv_connect),object : ViewClickHelper.ClickCallback{
             override fun onClick() {
-                checkAndRun(requireActivity()) {
+                requireActivity().invokeOnDone {
                     // The branch is chosen by the button label, so this string must match the one
                     // set for state 1 in updateStatusViews; renaming either breaks the permission
                     // path.
                     if( requireView().findViewById<TextView>(R.id.tv_connect).text.toString() == "开启权限") {
-                        requestPermission(
-                            requireActivity(),
-                            locationPermission(),
+                        requireActivity().requestPermissions(
+                            getLocationPermissions(),
                             3
                         ) {
                             PermissionHelper.requestWifi(requireActivity(), wifiListener)
                         }
                     } else{
-                        PageNavigator.startPage(requireActivity(),WifiListPage::class.java)
+                        AnkoInternals.internalStartActivity(requireActivity(),WifiListPage::class.java, arrayOf())
                     }
                 }
             }
@@ -150,24 +149,24 @@ class WifiHomeFragment : BaseFragment() {
         ViewClickHelper.bind(requireView().findViewById(R.id.iv_home_wfbb),object : ViewClickHelper.ClickCallback{
             override fun onClick() {
                 // Wifi信号增强点击
-                checkAndRun(requireActivity()) {
-                    PageNavigator.startPage(requireActivity(),SignalBoostActivity::class.java, arrayOf(Pair("fun_type", 1)))
+                requireActivity().invokeOnDone {
+                    AnkoInternals.internalStartActivity(requireActivity(),SignalBoostActivity::class.java, arrayOf(Pair("fun_type", 1)))
                 }
             }
         })
 
         ViewClickHelper.bind(requireView().findViewById(R.id.iv_home_wlcs),object : ViewClickHelper.ClickCallback{
             override fun onClick() {
-                checkAndRun(requireActivity()) {
-                    PageNavigator.startPage(requireActivity(),ProgressScanActivity::class.java)
+                requireActivity().invokeOnDone {
+                    AnkoInternals.internalStartActivity(requireActivity(),ProgressScanActivity::class.java, arrayOf())
                 }
             }
         })
 
         ViewClickHelper.bind(requireView().findViewById(R.id.iv_home_gwcs),object : ViewClickHelper.ClickCallback{
             override fun onClick() {
-                checkAndRun(requireActivity()) {
-                    PageNavigator.startPage(requireActivity(),TypedResultActivity::class.java, arrayOf(Pair("type", 3)))
+                requireActivity().invokeOnDone {
+                    AnkoInternals.internalStartActivity(requireActivity(),TypedResultActivity::class.java, arrayOf(Pair("type", 3)))
                 }
             }
         })
@@ -178,7 +177,7 @@ class WifiHomeFragment : BaseFragment() {
             }
 
             override fun onRefresh(refreshLayout: RefreshLayout) {
-                checkAndRun(requireActivity()) {
+                requireActivity().invokeOnDone {
                 }
                 // The request result arrives later through wifiListener; the refresh indicator is
                 // closed right away rather than waiting for it.

@@ -34,8 +34,8 @@ import com.app.home.base.BaseActivity
 import com.bumptech.glide.Glide
 import com.google.common.util.concurrent.ListenableFuture
 import com.lq.wifi.guangtraffic.R
-import common.core.util.PreferenceStore
-import common.core.util.ViewClickHelper
+import app.common.util.PreferenceStore
+import app.ui.util.ViewClickHelper
 import common.util.tools.image.BitmapUtils
 import common.util.tools.image.FileUtils
 import java.io.File
@@ -50,7 +50,7 @@ import kotlin.properties.Delegates
 
 class CameraActivity : BaseActivity() {
 
-    @SuppressLint("SdCardPath")
+    @delegate:SuppressLint("SdCardPath")
     private val comicPath by lazy {
         // The directory is lazy because resources are not available until the activity is
         // attached.
@@ -154,15 +154,21 @@ class CameraActivity : BaseActivity() {
             onCloseClick(it)
         }
 
-        ViewClickHelper.setClickListener(findViewById<ImageView>(R.id.tv_switch_camera), object : ViewClickHelper.ClickCallback {
+        ViewClickHelper.bind(findViewById<ImageView>(R.id.tv_switch_camera), object : ViewClickHelper.ClickCallback {
             override fun onClick() {
             }
         })
 
 
-        ViewClickHelper.setClickListener(findViewById<ImageView>(R.id.iv_take_picture), object : ViewClickHelper.ClickCallback {
+        ViewClickHelper.bind(findViewById<ImageView>(R.id.iv_take_picture), object : ViewClickHelper.ClickCallback {
             @SuppressLint("CheckResult")
             override fun onClick() {
+                val photoFile = File(comicPath, "${System.currentTimeMillis()}.jpg")
+                photoFile.parentFile?.mkdirs()
+                val callback = PhotoSaveCallback()
+                callback.activity = this@CameraActivity
+                callback.photoFile = photoFile
+                imageCapture?.takePicture(ImageCapture.OutputFileOptions.Builder(photoFile).build(), cameraExecutor, callback)
             }
         })
     }

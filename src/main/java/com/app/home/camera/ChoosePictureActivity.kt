@@ -24,11 +24,16 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import common.data.model.bean.PictureItem
-import app.common.util.DialogHelper
-import common.util.helper.PreferenceStore
-import common.util.helper.ThemeStore
+import app.common.util.ensureStorageAccess
+import app.common.util.getManageStorageRequestCode
+import app.common.util.getStoragePermissions
+import app.common.util.invokeOnDone
+import app.common.util.prepareViewGroup
+import app.common.util.requestPermissions
+import app.common.util.PreferenceStore
+import app.base.util.showToast
 import common.util.helper.TitleBarHelper
-import common.util.helper.ViewClickHelper
+import app.ui.util.ViewClickHelper
 
 class ChoosePictureActivity : BaseActivity() {
 
@@ -41,7 +46,7 @@ class ChoosePictureActivity : BaseActivity() {
     override fun initData() {
         pictureAdapter = PictureAdapter(this, pictures)
         pictureAdapter?.setGridSpanSizeLookup(::getSpanSize)
-        pictureAdapter?.Ёvvaㅻnm { adapter, view, position ->
+        pictureAdapter?.setOnItemChildClickListener { adapter, view, position ->
             val item = adapter.data[position] as PictureItem
             // Only the checkbox toggles selection; other clicks on the item do nothing here.
             if (view.id == R.id.item_choose_picture_checkbox) {
@@ -52,7 +57,7 @@ class ChoosePictureActivity : BaseActivity() {
                     selectedPaths.remove(item.path)
                 }
                 pictureAdapter?.notifyItemChanged(position)
-                selectedAdapter.ㆆξOebЛИiㆇ(selectedPaths)
+                selectedAdapter.setNewInstance(selectedPaths)
                 // The complete button is enabled only while at least one picture is selected, and
                 // the strip scrolls to the newest one.
                 if (selectedPaths.size > 0) {
@@ -66,7 +71,7 @@ class ChoosePictureActivity : BaseActivity() {
                     selectedPaths.size.toString()
             }
         }
-        pictureAdapter?.ㆆξOebЛИiㆇ(pictures)
+        pictureAdapter?.setNewInstance(pictures)
         findViewById<RecyclerView>(R.id.choose_picture_recycler_list).adapter = pictureAdapter
 
     }
@@ -76,9 +81,8 @@ class ChoosePictureActivity : BaseActivity() {
     }
 
     fun checkPermissionAndLoad() {
-        DialogHelper.requestPermissions(
-            this,
-            DialogHelper.storagePermissions(),
+        requestPermissions(
+            getStoragePermissions(),
             2
         ) { queryPictures(this@ChoosePictureActivity) }
     }
@@ -129,9 +133,9 @@ class ChoosePictureActivity : BaseActivity() {
         PreferenceStore.put("isFirst3", true)
 
         val choosePictureRl = findViewById<RelativeLayout>(R.id.choose_picture_rl)
-        TitleBarHelper.fitStatusBar(this, choosePictureRl)
+        TitleBarHelper.setup(this, choosePictureRl)
         val flContainer = findViewById<FrameLayout>(R.id.fl_a_container)
-        DialogHelper.showInContainer(this, flContainer)
+        prepareViewGroup(flContainer)
         intent.getStringExtra("again")
         val gridLayoutManager2 = GridLayoutManager(this, 4)
         gridLayoutManager2.orientation = RecyclerView.VERTICAL
@@ -149,22 +153,20 @@ class ChoosePictureActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.choose_picture_recycler_checked).adapter = selectedAdapter
         checkPermissionAndLoad()
         val chooseClose = findViewById<ImageView>(R.id.choose_picture_close)
-        ViewClickHelper.setOnEventClick(chooseClose, object : ViewClickHelper.ClickCallback {
-            override fun onEventClick() {
+        ViewClickHelper.bind(chooseClose, object : ViewClickHelper.ClickCallback {
+            override fun onClick() {
                 finish()
             }
         })
 
         val choosePictureComplete = findViewById<TextView>(R.id.choose_picture_complete)
-        ViewClickHelper.setOnEventClick(choosePictureComplete, object : ViewClickHelper.ClickCallback {
-            override fun onEventClick() {
+        ViewClickHelper.bind(choosePictureComplete, object : ViewClickHelper.ClickCallback {
+            override fun onClick() {
                 // Up to 50 pictures go through; 51 or more only shows a message.
                 if (selectedPaths.size > 50) {
-                    ThemeStore.showMessage("图片不能超过50张")
+                    showToast("图片不能超过50张")
                 } else {
-                    DialogHelper.runWithDialog(
-                        this@ChoosePictureActivity
-                    ) {
+                    invokeOnDone {
                         // GlobalScope is not tied to this activity, so the 1200 ms wait and the
                         // launch still run after the activity is gone.
                         GlobalScope.launch {
@@ -189,7 +191,7 @@ class ChoosePictureActivity : BaseActivity() {
 
         selectedAdapter.setOnDeleteListener(object : SelectedPictureAdapter.OnDeleteListener {
             override fun delete(position: Int) {
-                DialogHelper.runWithDialog(this@ChoosePictureActivity) {
+                invokeOnDone {
                     // Reads the path at this position before removeAt below shifts the list, then
                     // clears the matching grid item by path; the path is expected to be present in
                     // pictures, or the non-null assertion throws.
@@ -199,7 +201,7 @@ class ChoosePictureActivity : BaseActivity() {
                     // not known here.
                     pictureAdapter!!.notifyDataSetChanged()
                     selectedPaths.removeAt(position)
-                    selectedAdapter.ㆆξOebЛИiㆇ(selectedPaths)
+                    selectedAdapter.setNewInstance(selectedPaths)
                     findViewById<TextView>(R.id.choose_picture_selected_quantity).text =
                         selectedPaths.size.toString()
                 }
@@ -218,8 +220,8 @@ class ChoosePictureActivity : BaseActivity() {
         if (requestCode == 7008 && resultCode == 7009) {
             finish()
         }
-        if (requestCode == DialogHelper.permissionRequestCode()) {
-            DialogHelper.onPermissionResult {
+        if (requestCode == getManageStorageRequestCode()) {
+            ensureStorageAccess {
                 queryPictures(this@ChoosePictureActivity)
             }
         }

@@ -18,10 +18,11 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import org.jetbrains.anko.internals.AnkoInternals
-import shared.dialog.core.showInContainer
-import shared.util.core.PreferenceStore
-import shared.util.core.TitleBarHelper
-import shared.util.core.ViewClickHelper
+import app.common.util.prepareViewGroup
+import app.common.util.PreferenceStore
+import common.util.helper.TitleBarHelper
+import app.ui.util.ViewClickHelper
+import app.core.util.DeviceManager
 import java.math.BigDecimal
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
@@ -30,8 +31,7 @@ class ProgressScanActivity : BaseActivity() {
     var disposable: Disposable? = null
     var animator: ValueAnimator? = null
 
-    override val layoutId: Int
-        get() = 2131427363
+    override fun getLayoutId(): Int = 2131427363
 
     override fun onDestroy() {
         super.onDestroy()
@@ -43,19 +43,19 @@ class ProgressScanActivity : BaseActivity() {
     override fun initData(savedInstanceState: Bundle?) {
         PreferenceStore.put("isFirst", true)
         PreferenceStore.put("isFirst1", true)
-        TitleBarHelper.adjustTitleBar(
+        TitleBarHelper.setup(
             this,
             findViewById<View>(R.id.rl_waste) as RelativeLayout
         )
         TitleBarHelper.setLightStatusBar(this, false)
-        ViewClickHelper.setOnClick(
+        ViewClickHelper.bind(
             findViewById<View>(R.id.rl_waste) as RelativeLayout,
             object : ViewClickHelper.ClickCallback {
                 override fun onClick() {
                     finish()
                 }
             })
-        Random.nextInt(9)
+        DeviceManager.instance().count = Random.nextInt(9)
         (findViewById<View>(R.id.tv_speedup) as CountingTextView).setDuration(4000)
         (findViewById<View>(R.id.tv_speedup) as CountingTextView).startCount("0", "100")
         startProgressAnimation();
@@ -65,7 +65,7 @@ class ProgressScanActivity : BaseActivity() {
     }
 
     override fun initView() {
-        showInContainer(findViewById<View>(R.id.fl_g_a) as FrameLayout)
+        prepareViewGroup(findViewById<View>(R.id.fl_g_a) as FrameLayout)
     }
 
     fun goToNextPage() {

@@ -15,10 +15,10 @@ import com.lq.wifi.guangtraffic.R
 import com.widget.text.CountingTextView
 import com.umeng.analytics.MobclickAgent
 import org.jetbrains.anko.internals.AnkoInternals
-import shared.dialog.core.showThen
-import shared.util.core.PreferenceStore
-import shared.util.core.TitleBarHelper
-import shared.util.core.ViewClickHelper
+import app.common.util.invokeOnDone
+import app.common.util.PreferenceStore
+import common.util.helper.TitleBarHelper
+import app.ui.util.ViewClickHelper
 
 class SignalBoostActivity : BaseActivity() {
     var timer: CountDownTimer? = null
@@ -33,8 +33,7 @@ class SignalBoostActivity : BaseActivity() {
      */
     val stepDelay = 800L
 
-    override val layoutId: Int
-        get() = 2131427362
+    override fun getLayoutId(): Int = 2131427362
 
     override fun onDestroy() {
         super.onDestroy()
@@ -48,7 +47,7 @@ class SignalBoostActivity : BaseActivity() {
     }
 
     override fun initData(savedInstanceState: Bundle?) {
-        TitleBarHelper.adjustTitleBar(
+        TitleBarHelper.setup(
             this,
             findViewById<View>(R.id.rl_waste) as RelativeLayout
         )
@@ -96,11 +95,11 @@ class SignalBoostActivity : BaseActivity() {
         (findViewById<View>(R.id.rc_list) as RecyclerView).itemAnimator = null
         // The counter runs for the same time as the timer, so it reaches 100% just as onFinish
         // fires.
-        adapter!!.setItems(items)
+        adapter!!.setNewInstance(items)
         (findViewById<View>(R.id.tv_speedup) as CountingTextView).setDuration((items.size + 1) * stepDelay)
         (findViewById<View>(R.id.tv_speedup) as CountingTextView).startCount("0", "100")
         (findViewById<View>(R.id.tv_speedup) as CountingTextView).setPostfixString("%")
-        ViewClickHelper.setOnClick(
+        ViewClickHelper.bind(
             findViewById<View>(R.id.im_back) as ImageView,
             object : ViewClickHelper.ClickCallback {
                 override fun onClick() {
@@ -137,8 +136,8 @@ class SignalBoostActivity : BaseActivity() {
                     2 -> fromStatus = 9
                 }
                 val finalFromStatus = fromStatus
-                // The next page opens, and this one finishes, only inside the showThen callback.
-                this@SignalBoostActivity.showThen {
+                // The next page opens, and this one finishes, only inside the invokeOnDone callback.
+                this@SignalBoostActivity.invokeOnDone {
                     AnkoInternals.internalStartActivity(
                         this@SignalBoostActivity,
                         ResultGuideActivity::class.java,

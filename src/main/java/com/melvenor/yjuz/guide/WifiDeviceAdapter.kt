@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lq.wifi.guangtraffic.R
-import com.scanner.model.CheckItem
+import com.data.bean.CheckItem
 
 class WifiDeviceAdapter(mcontext: Context) : BaseQuickAdapter<CheckItem, BaseViewHolder>(R.layout.am_view) {
     override fun convert(holder: BaseViewHolder, item: CheckItem) {

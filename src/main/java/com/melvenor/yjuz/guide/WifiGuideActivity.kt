@@ -5,45 +5,46 @@ import android.os.Bundle
 import android.text.Html
 import android.view.View
 
-import com.wifitool.ui.base.BaseActivity
+import com.app.home.base.BaseActivity
 import com.lq.wifi.guangtraffic.R
 
 import app.common.util.EventTracker
 import app.common.util.EventValues
 import app.common.util.PreferenceStore
-import app.common.util.TitleBarHelper
-import app.common.util.ViewClickHelper
+import common.util.helper.TitleBarHelper
+import app.ui.util.ViewClickHelper
 import app.core.util.DeviceManager
-import app.common.util.DialogHelper
+import app.common.util.invokeOnDone
+import app.common.util.prepareViewGroup
 
 import kotlinx.android.synthetic.main.activity_wifi_eexp.*
 
 class WifiGuideActivity : BaseActivity() {
     private var deviceCount=0
     override fun onInitData(){
-        DialogHelper.showGuideView(this@WifiGuideActivity,fl_g_a)
+        prepareViewGroup(fl_g_a)
     }
 
     override fun initView(savedInstanceState: Bundle?) {
         PreferenceStore.put("isFirst",true)
         PreferenceStore.put("isGuide",true)
         TitleBarHelper.setup(this@WifiGuideActivity, rl_waste)
-        TitleBarHelper.show(this@WifiGuideActivity, false)
+        TitleBarHelper.setLightStatusBar(this@WifiGuideActivity, false)
         EventTracker.getInstance().trackEvent("fcwjcHand", "")
         // Read before openResultPage resets the shared count to zero, so the result page still
         // gets the original number.
         deviceCount = DeviceManager.instance().count
         tv_text.text = Html.fromHtml("当前存在<font color='#FFFFFF'>${deviceCount}个</font>蹭网设备")
 
-        ViewClickHelper.setOnClickCallback(rl_waste, object : ViewClickHelper.ClickCallback {
+        ViewClickHelper.bind(rl_waste, object : ViewClickHelper.ClickCallback {
             override fun onClick() {
                 finish()
             }
         })
-        ViewClickHelper.setOnClickCallback(iv_ljcl, object : ViewClickHelper.ClickCallback {
+        ViewClickHelper.bind(iv_ljcl, object : ViewClickHelper.ClickCallback {
             override fun onClick() {
                 // Tracking and the loading animation run only from the dialog's confirm callback.
-                DialogHelper.showConfirmDialog(this@WifiGuideActivity) {
+                invokeOnDone {
                     EventTracker.getInstance().trackEventValue("fcwjcHand", EventValues.getEventValue())
                     playLoadingAnimation(true)
                 }
@@ -55,7 +56,7 @@ class WifiGuideActivity : BaseActivity() {
         rl_loading.visibility = View.VISIBLE
         lav_fcw_loading.visibility = View.VISIBLE
         tv_loading.setDuration(3000)
-        tv_loading.setRange("0", "100")
+        tv_loading.startCount("0", "100")
         tv_loading.setPostfixString("%")
         // The result page opens only when the 0-to-100 percent count-up ends, after about 3000 ms.
         // The activity then finishes, so back does not return here.

@@ -3,7 +3,7 @@ package com.melvenor.yjuz.notebookpicture
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lq.wifi.guangtraffic.R
-import common.base.base.bean.PictureItem
+import common.data.model.bean.PictureItem
 
 /**
  * Selection is keyed by adapter position, not by picture id.

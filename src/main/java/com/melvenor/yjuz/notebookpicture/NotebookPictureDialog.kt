@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lq.wifi.guangtraffic.R
-import common.base.base.bean.PictureItem
-import common.util.base.ClickUtil
-import common.util.base.ToastUtil
+import common.data.model.bean.PictureItem
+import app.ui.util.ViewClickHelper
+import app.base.util.showToast
 
 /**
  * The context comes in through the constructor. newInstance only attaches an empty arguments
@@ -109,14 +109,14 @@ class NotebookPictureDialog(private val mContext: Context) : DialogFragment() {
         }
 
         val tvOk: TextView = requireView().findViewById(R.id.tv_notebook_picture_save)
-        ClickUtil.setOnClick(tvOk, object : ClickUtil.OnClickCallback {
+        ViewClickHelper.bind(tvOk, object : ViewClickHelper.ClickCallback {
             override fun onClick() {
                 // Only selectedIds[0] is delivered. Each tap clears the list before adding, so it
                 // never holds more than one id.
                 if (selectedIds.size>0) {
                     listener?.onSelect( PictureItem(selectedIds[0]))
                 }else{
-                    ToastUtil.showToast("请选择图片")
+                    showToast("请选择图片")
                 }
             }
         })
@@ -125,7 +125,7 @@ class NotebookPictureDialog(private val mContext: Context) : DialogFragment() {
 
     private fun setupAdapter() {
         // 初始化数据
-        adapter?.ㆅoνuㅻㅻujɛ(items)
+        adapter?.setNewInstance(items)
         // 设置 item 的点击监听器
         adapter?.setOnItemChildClickListener { adapter, view, position ->
             // 更新数据源中指定位置的选中状态

@@ -8,14 +8,14 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import com.melvenor.home.MainActivity
-import com.module.home.base.BaseActivity
+import com.app.home.base.BaseActivity
 import com.lq.wifi.guangtraffic.R
-import com.sdk.manager.AppState
+import com.core.app.AppState
 import app.common.util.ChannelHelper
 import app.common.util.DeviceIdHelper
 import app.common.util.PreferenceStore
-import app.net.api.ApiClient
-import app.privacy.data.AgreementStore
+import app.network.api.ApiClient
+import app.common.util.AgreementStore
 import app.view.dialog.privacy.agreement.popup.PrivacyDialog
 import kotlinx.android.synthetic.main.activity_splash.*
 import kotlinx.coroutines.CoroutineScope
@@ -52,7 +52,7 @@ class SplashActivity : BaseActivity() {
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val response = ApiClient(2).createService().agreementAll()
+                val response = ApiClient(2).apiService().agreementAll()
                 // Only a 200 code with non-null data writes anything; any other response or
                 // exception leaves earlier stored links unchanged.
                 if (response.code == 200 && response.data != null) {
@@ -124,7 +124,7 @@ class SplashActivity : BaseActivity() {
         }
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val response = ApiClient(2).createService().loginToken(params, DeviceIdHelper.getReqImei())
+                val response = ApiClient(2).apiService().loginToken(params, DeviceIdHelper.getReqImei())
                 if (response.code == 200 && response.data != null) {
                     PreferenceStore.putString("login_token", response.data.token)
                 }

@@ -1,0 +1,5 @@
+package com.app.home.camera
+
+import androidx.fragment.app.Fragment
+
+class MineFragment : Fragment()

@@ -1,0 +1,5 @@
+package com.melvenor.yjuz.notebookpicture
+
+import androidx.fragment.app.Fragment
+
+class TabThreeFragment : Fragment()

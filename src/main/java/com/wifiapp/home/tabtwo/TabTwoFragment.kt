@@ -1,0 +1,5 @@
+package com.wifiapp.home.tabtwo
+
+import androidx.fragment.app.Fragment
+
+class TabTwoFragment : Fragment()

@@ -1,0 +1,5 @@
+package common.util.helper
+
+object StringUtils {
+    fun isEmptyText(text: CharSequence?): Boolean = text.isNullOrEmpty()
+}
