@@ -1,0 +1,101 @@
+package com.lq.wifi.guangtraffic
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Build
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import androidx.camera.core.ImageCapture
+import com.app.home.camera.CameraActivity
+import com.app.home.camera.PicturePreviewActivity
+import com.welbeno.camera.ComicCameraActivity
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class CameraTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val original = Build.MANUFACTURER
+
+    private fun maker(name: String) = ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", name)
+
+    @After
+    fun restore() = maker(original)
+
+    private inline fun <reified T : Activity> open(): T {
+        val a = Robolectric.buildActivity(T::class.java, Intent(app, T::class.java)).setup().get()
+        waitUntil { ShadowLog.getLogsForTag("ComicCameraActivity").any { it.msg == "Failed to bind use cases" } }
+        return a
+    }
+
+    /** True when the shot handed to the capture callback was rewritten. */
+    private fun capture(a: Activity, file: File = File(app.cacheDir, "shot${System.nanoTime()}.jpg")): Boolean {
+        Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, file.outputStream())
+        val before = file.readBytes()
+        val callback = if (a is CameraActivity) {
+            CameraActivity.PhotoSaveCallback().apply { activity = a; photoFile = file }
+        } else {
+            Class.forName(ComicCameraActivity::class.java.name + "\$PhotoSavedCallback").declaredConstructors[0]
+                .apply { isAccessible = true }.newInstance(a, file) as ImageCapture.OnImageSavedCallback
+        }
+        callback.onImageSaved(ImageCapture.OutputFileResults(null))
+        waitUntil { a.isFinishing }
+        return !file.readBytes().contentEquals(before)
+    }
+
+    @Test
+    fun cameraMirrorsTheShotAndOpensItsPreviewWith7009() {
+        val a = open<CameraActivity>()
+        val shot = File(app.cacheDir, "front.jpg")
+        assertTrue(capture(a, shot))
+        val next = a.nextStarted()!!
+        assertEquals(PicturePreviewActivity::class.java.name, next.component!!.className)
+        assertEquals(arrayListOf(shot.path), next.getStringArrayListExtra("imageUriList"))
+        assertEquals(7009, shadowOf(a).resultCode)
+        assertEquals(1, start(next).get().findViewById<LinearLayout>(R.id.ll_pictures).childCount)
+    }
+
+    @Test
+    fun comicCameraTogglesFlashReturnsTheShotAndClosesOn111() {
+        val a = open<ComicCameraActivity>()
+        val light = a.findViewById<ImageView>(R.id.iv_light)
+        fun icon() = shadowOf(light.drawable).createdFromResId
+        assertEquals(R.mipmap.ic_close_camrea_flash, icon())
+        light.performClick()
+        assertEquals(R.mipmap.ic_open_camrea_flash, icon())
+        light.performClick()
+        assertEquals(R.mipmap.ic_close_camrea_flash, icon())
+
+        val shot = File(app.cacheDir, "comic.jpg")
+        assertTrue(capture(a, shot))
+        assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
+        assertEquals(shot.path, shadowOf(a).resultIntent.getStringExtra("imageUri"))
+
+        val other = open<ComicCameraActivity>()
+        EventBus.getDefault().post("111")
+        assertTrue(other.isFinishing)
+    }
+
+    @Test
+    fun makerAndLensDecideWhichShotsAreMirrored() {
+        fun comicBack() = open<ComicCameraActivity>().also { it.findViewById<View>(R.id.tv_switch_camera).performClick() }
+        assertEquals(false, capture(comicBack()))
+        maker("Xiaomi")
+        assertEquals(false, capture(open<CameraActivity>()))
+        assertEquals(true, capture(comicBack()))
+        maker("OPPO")
+        assertEquals(false, capture(open<ComicCameraActivity>()))
+    }
+}
