@@ -9,7 +9,7 @@ import com.lq.wifi.guangtraffic.R
 /**
  * Tells what the permission of request code `code` is for before the system asks for it.
  */
-class PermissionDialog(context: Context, private val code: Int) : BaseDialog(context) {
+open class PermissionDialog(context: Context, protected val code: Int) : BaseDialog(context) {
 
     private var onConfirmListener: OnConfirmListener? = null
 
