@@ -114,10 +114,10 @@ class SignalBoostActivity : BaseActivity() {
         // so nothing is ticked then. Each later tick marks one more row.
         timer = object : CountDownTimer((items.size + 1) * stepDelay, stepDelay) {
             override fun onTick(millisUntilFinished: Long) {
-                // This check keeps the index from going below zero. Example with 5 items: at 3199
-                // ms left, 3199 / 800 = 3, so the index is 5 - 3 - 1 = 1.
-                if (items.size > (millisUntilFinished / stepDelay).toInt()) {
-                    val currentIndex = items.size - (millisUntilFinished / stepDelay).toInt() - 1
+                // This check keeps the index from going below zero. Example with 5 items: at 3200
+                // ms left, (3200 - 1) / 800 = 3, so the index is 5 - 3 - 1 = 1.
+                if (items.size > ((millisUntilFinished - 1) / stepDelay).toInt()) {
+                    val currentIndex = items.size - ((millisUntilFinished - 1) / stepDelay).toInt() - 1
                     if (currentIndex < items.size) {
                         items[currentIndex].setComplete(true);
                         adapter!!.notifyItemChanged(currentIndex)
