@@ -57,7 +57,7 @@ class ChoosePictureActivity : BaseActivity() {
                     selectedPaths.remove(item.path)
                 }
                 pictureAdapter?.notifyItemChanged(position)
-                selectedAdapter.setNewInstance(selectedPaths)
+                selectedAdapter.setList(selectedPaths)
                 // The complete button is enabled only while at least one picture is selected, and
                 // the strip scrolls to the newest one.
                 if (selectedPaths.size > 0) {
@@ -71,7 +71,7 @@ class ChoosePictureActivity : BaseActivity() {
                     selectedPaths.size.toString()
             }
         }
-        pictureAdapter?.setNewInstance(pictures)
+        pictureAdapter?.setList(pictures)
         findViewById<RecyclerView>(R.id.choose_picture_recycler_list).adapter = pictureAdapter
 
     }
@@ -201,7 +201,7 @@ class ChoosePictureActivity : BaseActivity() {
                     // not known here.
                     pictureAdapter!!.notifyDataSetChanged()
                     selectedPaths.removeAt(position)
-                    selectedAdapter.setNewInstance(selectedPaths)
+                    selectedAdapter.setList(selectedPaths)
                     findViewById<TextView>(R.id.choose_picture_selected_quantity).text =
                         selectedPaths.size.toString()
                 }

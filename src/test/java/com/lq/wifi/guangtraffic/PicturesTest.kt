@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers.getField
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,15 +74,24 @@ class PicturesTest {
         val items = (grid.adapter as PictureAdapter).data
         assertEquals(listOf(p[5], p[4], p[1], p[0]), items.map { it.path })
 
-        listOf(0, 2, 1, 1).forEach { grid.click(it, R.id.item_choose_picture_checkbox) }
+        val strip = a.findViewById<RecyclerView>(R.id.choose_picture_recycler_checked)
+        fun shows(vararg i: Int) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val shown = (0 until strip.childCount).map { strip.getChildAt(it).findViewById<View>(R.id.item_selected_picture_image) }
+            assertEquals(i.map { items[it].path }, shown.map { getField<Any>(it.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag), "model") })
+            assertEquals(items.indices.map { it in i }, items.indices.map { grid.holderView(it, R.id.item_choose_picture_checkbox).isSelected })
+        }
+        listOf(0, 1, 2).forEach { grid.click(it, R.id.item_choose_picture_checkbox) }
+        shows(0, 1, 2)
+        grid.click(1, R.id.item_choose_picture_checkbox)
+        shows(0, 2)
         val count = a.findViewById<TextView>(R.id.choose_picture_selected_quantity)
         assertEquals("2", count.text)
-        assertEquals(listOf(true, false, true, false), items.map { it.isChecked })
         assertTrue(a.findViewById<View>(R.id.choose_picture_complete).isEnabled)
 
-        a.findViewById<RecyclerView>(R.id.choose_picture_recycler_checked).click(0, R.id.item_selected_picture_delete)
+        strip.click(0, R.id.item_selected_picture_delete)
+        shows(2)
         assertEquals("1", count.text)
-        assertEquals(listOf(false, false, true, false), items.map { it.isChecked })
 
         a.findViewById<View>(R.id.choose_picture_complete).performClick()
         waitUntil { a.isFinishing }
