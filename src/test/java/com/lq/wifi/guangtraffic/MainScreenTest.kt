@@ -1,5 +1,6 @@
 package com.lq.wifi.guangtraffic
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
@@ -9,11 +10,22 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
 import app.common.util.PreferenceStore
+import app.common.util.getNotebookId
+import app.ui.dialog.CancelAccountDialog
 import app.ui.dialog.NetworkConflictDialog
+import com.account.home.login.LoginActivity
+import com.app.home.camera.CameraActivity
+import com.app.home.camera.ChoosePictureActivity
+import com.app.home.camera.PicturePreviewActivity
+import com.dramenia.FeedbackActivity
 import com.lq.wifi.guangtraffic.ui.splash.SplashActivity
 import com.melvenor.home.MainActivity
 import com.melvenor.yjuz.guide.ProgressScanActivity
+import com.melvenor.yjuz.notebookpicture.NotebookPictureAdapter
+import com.melvenor.yjuz.notebookpicture.NotebookPictureDialog
+import com.welbeno.camera.ComicCameraActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -26,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -119,5 +132,58 @@ class MainScreenTest {
         val restart = controller.get().nextStarted()!!
         assertEquals(SplashActivity::class.java.name, restart.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, restart.flags)
+    }
+
+    /** From the launcher, through consent and the splash, to MainActivity showing the given tab. */
+    private fun tabFromLauncher(tab: Int): MainActivity {
+        server()
+        val splash = start(launcherIntent()).get()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_agree).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val main = start(splash.nextStarted()!!).get() as MainActivity
+        main.findViewById<View>(tab).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return main
+    }
+
+    @Test
+    fun mineTabEntriesOpenTheCameraPictureFeedbackLoginAndAccountScreens() {
+        val main = tabFromLauncher(R.id.ll_four)
+        fun click(id: Int) = main.findViewById<View>(id).performClick()
+        fun opened(id: Int) = click(id).let { main.nextStarted()!! }
+        assertEquals(CameraActivity::class.java.name, opened(R.id.tv_mine_camera).component!!.className)
+        assertEquals(ChoosePictureActivity::class.java.name, opened(R.id.tv_mine_choose_picture).component!!.className)
+        assertEquals(FeedbackActivity::class.java.name, opened(R.id.tv_mine_feedback).component!!.className)
+        assertEquals(11, opened(R.id.tv_mine_report).getIntExtra("jubao_type", 0))
+        assertEquals(LoginActivity::class.java.name, opened(R.id.tv_mine_login).component!!.className)
+
+        click(R.id.tv_mine_comic_camera)
+        val comic = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(ComicCameraActivity::class.java.name, comic.component!!.className)
+        shadowOf(main).receiveResult(comic, Activity.RESULT_OK, Intent().putExtra("imageUri", "/shot.jpg"))
+        val preview = main.nextStarted()!!
+        assertEquals(PicturePreviewActivity::class.java.name, preview.component!!.className)
+        assertEquals(arrayListOf("/shot.jpg"), preview.getStringArrayListExtra("imageUriList"))
+
+        click(R.id.tv_mine_cancel_account)
+        for (title in listOf("注销提示", "确认注销")) {
+            val dialog = ShadowDialog.getLatestDialog() as CancelAccountDialog
+            assertEquals(title, dialog.findViewById<TextView>(R.id.tv_title).text)
+            dialog.findViewById<View>(R.id.tv_sure).performClick()
+            assertFalse(dialog.isShowing)
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun videoTabEntryOpensNotebookPicturesAndKeepsTheChosenId() {
+        val main = tabFromLauncher(R.id.ll_three)
+        main.findViewById<View>(R.id.tv_notebook_picture).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = main.tabThreeFragment!!.childFragmentManager.fragments.single() as NotebookPictureDialog
+        val grid = dialog.requireView().findViewById<RecyclerView>(R.id.recycler_notebook_picture)
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.iv_notebook_picture).performClick()
+        dialog.requireView().findViewById<View>(R.id.tv_notebook_picture_save).performClick()
+        assertEquals((grid.adapter as NotebookPictureAdapter).data[1].id, getNotebookId())
     }
 }
