@@ -2,6 +2,7 @@ package app.view.dialog.privacy.agreement.popup
 
 import android.app.Activity
 import android.app.Dialog
+import android.view.WindowManager
 import android.widget.TextView
 import app.common.util.PreferenceStore
 import app.web.view.launch.WebLauncher
@@ -21,6 +22,10 @@ object PrivacyDialog {
     fun show(activity: Activity, listener: Listener) {
         val dialog = Dialog(activity, R.style.dialog)
         dialog.setContentView(R.layout.dialog_privacy)
+        dialog.window?.setLayout(
+            (activity.resources.displayMetrics.widthPixels * 0.8F).toInt(),
+            WindowManager.LayoutParams.WRAP_CONTENT
+        )
         dialog.setCancelable(false)
         dialog.findViewById<TextView>(R.id.tv_user_agreement).setOnClickListener {
             openAgreement(activity, "user_agreement", "用户协议")
