@@ -156,6 +156,8 @@ class CameraActivity : BaseActivity() {
 
         ViewClickHelper.bind(findViewById<ImageView>(R.id.tv_switch_camera), object : ViewClickHelper.ClickCallback {
             override fun onClick() {
+                cameraSelector = if (cameraSelector == CameraSelector.DEFAULT_BACK_CAMERA) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA
+                startCamera()
             }
         })
 
@@ -253,6 +255,8 @@ class CameraActivity : BaseActivity() {
     }
 
     private fun onLightClick(view: View) {
+        flashMode = if (flashMode == ImageCapture.FLASH_MODE_OFF) ImageCapture.FLASH_MODE_ON else ImageCapture.FLASH_MODE_OFF
+        imageCapture?.flashMode = flashMode
     }
 
     override fun onDestroy() {

@@ -3,11 +3,18 @@ package com.lq.wifi.guangtraffic
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.ImageFormat
+import android.hardware.camera2.CameraCharacteristics.*
+import android.hardware.camera2.CameraManager
+import android.media.ExifInterface
 import android.os.Build
+import android.util.Size
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.camera.core.ImageCapture
+import androidx.camera.lifecycle.ProcessCameraProvider
 import com.app.home.camera.CameraActivity
 import com.app.home.camera.PicturePreviewActivity
 import com.welbeno.camera.ComicCameraActivity
@@ -20,7 +27,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
@@ -32,7 +41,10 @@ class CameraTest {
     private fun maker(name: String) = ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", name)
 
     @After
-    fun restore() = maker(original)
+    fun restore() {
+        maker(original)
+        waitUntil(condition = ProcessCameraProvider.shutdown()::isDone)
+    }
 
     private inline fun <reified T : Activity> open(): T {
         val a = Robolectric.buildActivity(T::class.java, Intent(app, T::class.java)).setup().get()
@@ -41,8 +53,9 @@ class CameraTest {
     }
 
     /** True when the shot handed to the capture callback was rewritten. */
-    private fun capture(a: Activity, file: File = File(app.cacheDir, "shot${System.nanoTime()}.jpg")): Boolean {
+    private fun capture(a: Activity, file: File = File(app.cacheDir, "shot${System.nanoTime()}.jpg"), exif: String? = null): Boolean {
         Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, file.outputStream())
+        exif?.let { ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, it); saveAttributes() } }
         val before = file.readBytes()
         val callback = if (a is CameraActivity) {
             CameraActivity.PhotoSaveCallback().apply { activity = a; photoFile = file }
@@ -65,6 +78,45 @@ class CameraTest {
         assertEquals(arrayListOf(shot.path), next.getStringArrayListExtra("imageUriList"))
         assertEquals(7009, shadowOf(a).resultCode)
         assertEquals(1, start(next).get().findViewById<LinearLayout>(R.id.ll_pictures).childCount)
+    }
+
+    @Test
+    fun cameraFlashAndSwitchDriveTheBoundCamera() {
+        for (facing in listOf(LENS_FACING_FRONT, LENS_FACING_BACK)) {
+            // 0x21 is BLOB, the format JPEG is stored as.
+            val sizes = StreamConfigurationMapBuilder.newBuilder()
+            for (format in listOf(ImageFormat.PRIVATE, ImageFormat.YUV_420_888, 0x21)) sizes.addOutputSize(format, Size(320, 240))
+            val c = ShadowCameraCharacteristics.newCameraCharacteristics()
+            with(shadowOf(c)) {
+                set(LENS_FACING, facing)
+                set(SENSOR_ORIENTATION, 90)
+                set(INFO_SUPPORTED_HARDWARE_LEVEL, INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+                set(SCALER_STREAM_CONFIGURATION_MAP, sizes.build())
+            }
+            shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("$facing", c)
+        }
+        fun CameraActivity.shooter() = ReflectionHelpers.getField<ImageCapture?>(this, "imageCapture")
+        fun CameraActivity.lens(): Int {
+            waitUntil { shooter()?.let(ProcessCameraProvider.getInstance(app).get()::isBound) == true }
+            return shooter()!!.camera!!.cameraInfo.lensFacing
+        }
+        fun screen() = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
+        fun CameraActivity.switch() = findViewById<View>(R.id.tv_switch_camera).performClick()
+        val a = screen()
+        assertEquals(LENS_FACING_FRONT, a.lens())
+        val light = a.findViewById<ImageView>(R.id.iv_light)
+        for ((icon, mode) in listOf(R.mipmap.ic_open_camrea_flash to ImageCapture.FLASH_MODE_ON, R.mipmap.ic_close_camrea_flash to ImageCapture.FLASH_MODE_OFF)) {
+            light.performClick()
+            assertEquals(icon, shadowOf(light.drawable).createdFromResId)
+            assertEquals(mode, a.shooter()!!.flashMode)
+        }
+        a.switch()
+        assertEquals(LENS_FACING_BACK, a.lens())
+        assertFalse(capture(a))
+        maker("Xiaomi")
+        val shot = File(app.cacheDir, "back.jpg")
+        assertTrue(capture(screen().apply { switch() }, shot, "${ExifInterface.ORIENTATION_ROTATE_90}"))
+        assertEquals(1, BitmapFactory.decodeFile(shot.path).width)
     }
 
     @Test
