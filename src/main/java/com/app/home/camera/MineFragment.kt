@@ -1,5 +1,6 @@
 package com.app.home.camera
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -11,6 +12,7 @@ import app.ui.dialog.CancelAccountDialog
 import com.dramenia.FeedbackActivity
 import com.lq.wifi.guangtraffic.R
 import com.welbeno.camera.ComicCameraActivity
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * The 我的 tab: one entry for each of the camera, picture, feedback and account screens.
@@ -25,13 +27,13 @@ class MineFragment : Fragment(R.layout.fragment_mine) {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        fun open(id: Int, cls: Class<*>, extras: Intent.() -> Unit = {}) = view.findViewById<View>(id).setOnSafeClickListener {
-            startActivity(Intent(requireContext(), cls).apply(extras))
+        fun open(id: Int, cls: Class<out Activity>, vararg extras: Pair<String, Any?>) = view.findViewById<View>(id).setOnSafeClickListener {
+            AnkoInternals.internalStartActivity(requireActivity(), cls, extras)
         }
         open(R.id.tv_mine_camera, CameraActivity::class.java)
         open(R.id.tv_mine_choose_picture, ChoosePictureActivity::class.java)
         open(R.id.tv_mine_feedback, FeedbackActivity::class.java)
-        open(R.id.tv_mine_report, FeedbackActivity::class.java) { putExtra("jubao_type", 11) }
+        open(R.id.tv_mine_report, FeedbackActivity::class.java, Pair("jubao_type", 11))
         view.findViewById<View>(R.id.tv_mine_comic_camera).setOnSafeClickListener {
             comicCamera.launch(Intent(requireContext(), ComicCameraActivity::class.java))
         }
