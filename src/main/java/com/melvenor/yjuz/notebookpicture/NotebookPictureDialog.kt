@@ -1,6 +1,5 @@
 package com.melvenor.yjuz.notebookpicture
 
-import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -19,15 +18,15 @@ import app.ui.util.ViewClickHelper
 import app.base.util.showToast
 
 /**
- * The context comes in through the constructor. newInstance only attaches an empty arguments
- * bundle.
+ * Has no constructor arguments, so the framework can re-create it; the context comes from its
+ * host. newInstance only attaches an empty arguments bundle.
  */
-class NotebookPictureDialog(private val mContext: Context) : DialogFragment() {
+class NotebookPictureDialog : DialogFragment() {
     companion object {
 
-        fun newInstance(mContext: Context): NotebookPictureDialog {
+        fun newInstance(): NotebookPictureDialog {
             val args = Bundle()
-            val fragment = NotebookPictureDialog(mContext)
+            val fragment = NotebookPictureDialog()
             fragment.arguments = args
             return fragment
         }
@@ -94,14 +93,16 @@ class NotebookPictureDialog(private val mContext: Context) : DialogFragment() {
         window.attributes = params
 
 
-        // A new adapter, layout manager and click callbacks are installed on every resume.
+        // A new adapter, layout manager and click callbacks are installed on every resume; the
+        // kept selection is marked on the new adapter.
         adapter = NotebookPictureAdapter()
+        selectedMap.forEach { (position, checked) -> adapter?.setSelected(position, checked) }
         adapter?.addChildClickViewIds(R.id.iv_notebook_picture)
 
         val recyclerView: RecyclerView = requireView().findViewById(R.id.recycler_notebook_picture)
         recyclerView.adapter = adapter
         recyclerView.layoutManager =
-            GridLayoutManager(mContext, 2, LinearLayoutManager.VERTICAL, false)
+            GridLayoutManager(requireContext(), 2, LinearLayoutManager.VERTICAL, false)
 
 
         if (!isHidden) {

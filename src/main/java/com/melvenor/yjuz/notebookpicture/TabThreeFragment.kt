@@ -15,7 +15,7 @@ class TabThreeFragment : Fragment(R.layout.fragment_tab_three) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         view.findViewById<View>(R.id.tv_notebook_picture).setOnSafeClickListener {
-            val dialog = NotebookPictureDialog.newInstance(requireContext())
+            val dialog = NotebookPictureDialog.newInstance()
             dialog.listener = object : NotebookPictureDialog.OnPictureSelectListener {
                 override fun onSelect(item: PictureItem) {
                     setNotebookId(item.id)

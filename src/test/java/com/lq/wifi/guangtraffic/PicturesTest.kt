@@ -114,8 +114,9 @@ class PicturesTest {
 
     @Test
     fun notebookDialogSelectsOneTogglesOffAndSaves() {
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val dialog = NotebookPictureDialog.newInstance(host)
+        val screen = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val host = screen.get()
+        val dialog = NotebookPictureDialog.newInstance()
         val chosen = mutableListOf<PictureItem>()
         dialog.listener = object : NotebookPictureDialog.OnPictureSelectListener {
             override fun onSelect(item: PictureItem) { chosen += item }
@@ -130,6 +131,8 @@ class PicturesTest {
         assertEquals("请选择图片", ShadowToast.getTextOfLatestToast())
         grid.click(1, R.id.iv_notebook_picture)
         grid.click(3, R.id.iv_notebook_picture)
+        // Coming back to the screen installs a new adapter, which shows the kept selection.
+        screen.pause().resume()
         assertEquals(listOf(0x7f0c0011, 0x7f0c0012), listOf(tag(1), tag(3)))
         save.performClick()
         assertEquals(listOf(0x7f0c006e), chosen.map { it.id })
@@ -137,5 +140,7 @@ class PicturesTest {
         assertEquals(0x7f0c0011, tag(3))
         save.performClick()
         assertEquals(1, chosen.size)
+        screen.recreate()
+        assertTrue(screen.get().supportFragmentManager.findFragmentByTag("notebook") is NotebookPictureDialog)
     }
 }
