@@ -86,7 +86,7 @@ class ComicCameraActivity : BaseActivity() {
     /**
      * Mirrors the saved photo in place and returns its file path. Two manufacturer checks on API
      * 29+ leave the file untouched. A third flips back-camera shots after applying their EXIF
-     * rotation. All other devices flip front-camera shots only.
+     * rotation. All other devices flip front-camera shots only, also after their EXIF rotation.
      */
     private fun handleCapturedImage(savedUri: Uri?) {
         val path = FileUtils.getPathFromUri(this, savedUri)
@@ -121,9 +121,10 @@ class ComicCameraActivity : BaseActivity() {
                     val fileOutputStream: FileOutputStream = FileOutputStream(File(path))
                     // The file is overwritten as PNG. The quality value has no effect for that
                     // format.
-                    if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream)) {
-                        fileOutputStream.flush()
-                        fileOutputStream.close()
+                    fileOutputStream.use {
+                        if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream)) {
+                            fileOutputStream.flush()
+                        }
                     }
                 } catch (e: java.lang.Exception) {
 
@@ -135,6 +136,9 @@ class ComicCameraActivity : BaseActivity() {
         } else {
             if (cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA) {
                 var bitmap = BitmapFactory.decodeFile(path)
+                // The EXIF rotation is applied first, since the PNG rewritten below keeps no EXIF.
+                val rotation = BitmapUtils.readPictureDegree(path)
+                bitmap = if (rotation != 0) BitmapUtils.rotateBitmap(bitmap, rotation) else bitmap
                 val matrix = Matrix()
                 matrix.postScale(-1f, 1f)
                 bitmap = Bitmap.createBitmap(
@@ -152,9 +156,10 @@ class ComicCameraActivity : BaseActivity() {
                 }
                 try {
                     val fileOutputStream: FileOutputStream = FileOutputStream(File(path))
-                    if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream)) {
-                        fileOutputStream.flush()
-                        fileOutputStream.close()
+                    fileOutputStream.use {
+                        if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream)) {
+                            fileOutputStream.flush()
+                        }
                     }
                 } catch (e: java.lang.Exception) {
 
@@ -172,9 +177,12 @@ class ComicCameraActivity : BaseActivity() {
                 } else if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == "XIAOMI" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 } else {
                     val contentResolver = contentResolver
+                    // The type is read from the file, which is PNG once rewritten above.
+                    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                    BitmapFactory.decodeFile(path, bounds)
                     val values = ContentValues().apply {
                         put(MediaStore.Images.Media.DATA, path)
-                        put(MediaStore.Images.Media.MIME_TYPE, "image/commic")
+                        put(MediaStore.Images.Media.MIME_TYPE, bounds.outMimeType)
                     }
                     contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                 }
@@ -352,6 +360,7 @@ class ComicCameraActivity : BaseActivity() {
 
     fun analyzeImage(image: ImageProxy) {
         val rotationDegrees = image.imageInfo.rotationDegrees
+        image.close()
     }
 
     private val displayListener = object : DisplayManager.DisplayListener {

@@ -248,6 +248,7 @@ class CameraActivity : BaseActivity() {
 
     private fun analyzeFrame(image: ImageProxy) {
         val frame = image.imageInfo.rotationDegrees
+        image.close()
     }
 
     private fun onCloseClick(view: View) {
@@ -374,9 +375,10 @@ class CameraActivity : BaseActivity() {
                     val fos = FileOutputStream(savedImageFile)
                     // The processed bitmap overwrites the captured file in place. PNG is lossless,
                     // so the quality of 90 has no effect.
-                    if (mirroredBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
-                        fos.flush()
-                        fos.close()
+                    fos.use {
+                        if (mirroredBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
+                            fos.flush()
+                        }
                     }
                 } catch (e: Exception) {
                 }
@@ -384,7 +386,12 @@ class CameraActivity : BaseActivity() {
         } else {
             // 判断是否为前置摄像头
             if (cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA) {
-                val originalBitmap = BitmapFactory.decodeFile(path)
+                var originalBitmap = BitmapFactory.decodeFile(path)
+                // The EXIF rotation is applied first, since the PNG rewritten below keeps no EXIF.
+                val degree = BitmapUtils.readPictureDegree(path)
+                if (degree != 0) {
+                    originalBitmap = BitmapUtils.rotateBitmap(originalBitmap, degree)
+                }
 
                 val mirroredBitmap = originalBitmap.let {
                     // 镜像翻转
@@ -405,9 +412,10 @@ class CameraActivity : BaseActivity() {
                 // 将 Bitmap 保存到文件
                 try {
                     val fos = FileOutputStream(savedImageFile)
-                    if (mirroredBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
-                        fos.flush()
-                        fos.close()
+                    fos.use {
+                        if (mirroredBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
+                            fos.flush()
+                        }
                     }
                 } catch (e: Exception) {
                 }

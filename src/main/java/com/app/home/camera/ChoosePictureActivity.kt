@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -19,7 +20,6 @@ import com.lq.wifi.guangtraffic.R
 
 import java.io.File
 
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -110,15 +110,20 @@ class ChoosePictureActivity : BaseActivity() {
                     }
                 }
             }
+            cursor.close()
 
-            // Pictures are shown in the reverse of the cursor's row order.
+            // Pictures are shown in the reverse of the cursor's row order; those still selected
+            // from before a reload are shown checked.
             for (imagePath in imagePaths.reversed()) {
                 val item = PictureItem(imagePath, 1)
+                item.isChecked = imagePath in selectedPaths
                 pictures.add(item)
             }
             pictureAdapter?.notifyDataSetChanged()
             return imagePaths
         }
+        cursor?.close()
+        pictureAdapter?.notifyDataSetChanged()
         return null
     }
 
@@ -167,9 +172,9 @@ class ChoosePictureActivity : BaseActivity() {
                     showToast("图片不能超过50张")
                 } else {
                     invokeOnDone {
-                        // GlobalScope is not tied to this activity, so the 1200 ms wait and the
-                        // launch still run after the activity is gone.
-                        GlobalScope.launch {
+                        // lifecycleScope runs on the main thread and is cancelled when the
+                        // activity is destroyed, so a closed screen starts no preview.
+                        lifecycleScope.launch {
                             delay(1200)
                             val intent = Intent(
                                 this@ChoosePictureActivity,
@@ -193,10 +198,9 @@ class ChoosePictureActivity : BaseActivity() {
             override fun delete(position: Int) {
                 invokeOnDone {
                     // Reads the path at this position before removeAt below shifts the list, then
-                    // clears the matching grid item by path; the path is expected to be present in
-                    // pictures, or the non-null assertion throws.
-                    val picture = pictures.findLast { it.path == selectedPaths[position] }!!
-                    picture.isChecked = false
+                    // clears the matching grid item by path, if a reload still lists it.
+                    val picture = pictures.findLast { it.path == selectedPaths[position] }
+                    picture?.isChecked = false
                     // A full refresh is used because the grid position of the unchecked item is
                     // not known here.
                     pictureAdapter!!.notifyDataSetChanged()
@@ -204,6 +208,7 @@ class ChoosePictureActivity : BaseActivity() {
                     selectedAdapter.setList(selectedPaths)
                     findViewById<TextView>(R.id.choose_picture_selected_quantity).text =
                         selectedPaths.size.toString()
+                    findViewById<TextView>(R.id.choose_picture_complete).isEnabled = selectedPaths.size > 0
                 }
             }
         })

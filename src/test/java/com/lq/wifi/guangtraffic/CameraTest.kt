@@ -14,6 +14,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageInfo
+import androidx.camera.core.ImageProxy
 import androidx.camera.lifecycle.ProcessCameraProvider
 import com.app.home.camera.CameraActivity
 import com.app.home.camera.PicturePreviewActivity
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class CameraTest {
@@ -72,7 +75,9 @@ class CameraTest {
     fun cameraMirrorsTheShotAndOpensItsPreviewWith7009() {
         val a = open<CameraActivity>()
         val shot = File(app.cacheDir, "front.jpg")
-        assertTrue(capture(a, shot))
+        // The 2x1 shot's EXIF rotation is applied before the mirror: it comes out 1 wide.
+        assertTrue(capture(a, shot, "${ExifInterface.ORIENTATION_ROTATE_90}"))
+        assertEquals(1, BitmapFactory.decodeFile(shot.path).width)
         val next = a.nextStarted()!!
         assertEquals(PicturePreviewActivity::class.java.name, next.component!!.className)
         assertEquals(arrayListOf(shot.path), next.getStringArrayListExtra("imageUriList"))
@@ -130,8 +135,16 @@ class CameraTest {
         light.performClick()
         assertEquals(R.mipmap.ic_close_camrea_flash, icon())
 
+        var closed = false
+        val frame = Proxy.newProxyInstance(app.classLoader, arrayOf(ImageProxy::class.java, ImageInfo::class.java)) { self, m, _ ->
+            when (m.name) { "getImageInfo" -> self; "getRotationDegrees" -> 0; else -> null.also { closed = m.name == "close" } }
+        }
+        a.analyzeImage(frame as ImageProxy)
+        assertTrue(closed)
+
         val shot = File(app.cacheDir, "comic.jpg")
-        assertTrue(capture(a, shot))
+        assertTrue(capture(a, shot, "${ExifInterface.ORIENTATION_ROTATE_90}"))
+        assertEquals(1, BitmapFactory.decodeFile(shot.path).width)
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         assertEquals(shot.path, shadowOf(a).resultIntent.getStringExtra("imageUri"))
 

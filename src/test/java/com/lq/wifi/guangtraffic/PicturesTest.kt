@@ -30,27 +30,32 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers.getField
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PicturesTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private class Media(val paths: List<String>) : ContentProvider() {
+        val cursors = mutableListOf<MatrixCursor>()
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(arrayOf(MediaStore.Images.Media.DATA)).apply { paths.forEach { addRow(arrayOf(it)) } }
+            MatrixCursor(arrayOf(MediaStore.Images.Media.DATA)).apply { paths.forEach { addRow(arrayOf(it)) } }.also { cursors += it }
         override fun getType(uri: Uri) = null
         override fun insert(uri: Uri, v: ContentValues?) = null
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
+    private lateinit var media: Media
+
     private fun gallery(vararg names: String): List<String> {
         val dir = File(app.cacheDir, "gallery").apply { mkdirs() }
         val bmp = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
         val paths = names.map { File(dir, it) }
         paths.filter { !it.name.startsWith("gone") }.forEach { bmp.compress(Bitmap.CompressFormat.PNG, 100, it.outputStream()) }
-        ShadowContentResolver.registerProviderInternal("media", Media(paths.map { it.path }))
+        media = Media(paths.map { it.path })
+        ShadowContentResolver.registerProviderInternal("media", media)
         ShadowEnvironment.addExternalDir("sdcard")
         shadowOf(app).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         return paths.map { it.path }
@@ -94,7 +99,8 @@ class PicturesTest {
         assertEquals("1", count.text)
 
         a.findViewById<View>(R.id.choose_picture_complete).performClick()
-        waitUntil { a.isFinishing }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+        assertTrue(a.isFinishing)
         val next = a.nextStarted()!!
         assertEquals(PicturePreviewActivity::class.java.name, next.component!!.className)
         assertEquals(arrayListOf(p[1]), next.getStringArrayListExtra("imageUriList"))
@@ -108,8 +114,27 @@ class PicturesTest {
         repeat(51) { grid.click(it, R.id.item_choose_picture_checkbox) }
         a.findViewById<View>(R.id.choose_picture_complete).performClick()
         assertEquals("图片不能超过50张", ShadowToast.getTextOfLatestToast())
-        Thread.sleep(1500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         assertFalse(a.isFinishing)
+    }
+
+    @Test
+    fun reloadKeepsTheSelectionCheckedAndClosesEachCursor() {
+        val p = gallery("a.jpg", "b.jpg")
+        val screen = start(Intent(app, ChoosePictureActivity::class.java))
+        val a = screen.get()
+        val grid = a.findViewById<RecyclerView>(R.id.choose_picture_recycler_list)
+        val strip = a.findViewById<RecyclerView>(R.id.choose_picture_recycler_checked)
+        listOf(0, 1).forEach { grid.click(it, R.id.item_choose_picture_checkbox) }
+        File(p[1]).delete()
+        screen.pause().stop().restart().resume()
+        assertEquals(listOf(p[0]), (grid.adapter as PictureAdapter).data.map { it.path })
+        assertTrue(grid.holderView(0, R.id.item_choose_picture_checkbox).isSelected)
+        // The first strip entry is the picture that the reload no longer lists.
+        repeat(2) { strip.click(0, R.id.item_selected_picture_delete) }
+        assertFalse(grid.holderView(0, R.id.item_choose_picture_checkbox).isSelected)
+        assertFalse(a.findViewById<View>(R.id.choose_picture_complete).isEnabled)
+        assertTrue(media.cursors.isNotEmpty() && media.cursors.all { it.isClosed })
     }
 
     @Test
