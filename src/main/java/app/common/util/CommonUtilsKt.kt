@@ -261,7 +261,7 @@ fun FragmentActivity.getLaunchableApps(limit: Int = Int.MAX_VALUE): List<AppItem
     val apps = mutableListOf<AppItem>()
     val pm = packageManager
     val packages =
-        pm.getInstalledApplications(PackageManager.MATCH_UNINSTALLED_PACKAGES)
+        pm.getInstalledApplications(0)
     for (applicationInfo in packages) {
         // FLAG_SYSTEM stays set on updated system apps, so those are skipped too.
         if (applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0) {

@@ -304,6 +304,8 @@ class WifiHomeFragment : BaseFragment() {
             requireActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE) as WifiManager
         val info = wifiManager.connectionInfo
         if (info != null) {
+            // Cleared first, so a network that is no longer connected is not reported again.
+            currentWifi = null
             for (existingConfig in wifiManager.configuredNetworks) {
                 val existingSSID = SsidHelper.unquote(existingConfig.SSID)
                 val connectSSID = SsidHelper.unquote(info.ssid)
