@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentActivity
 import com.account.home.login.LoginActivity
 import com.apps.model.AppItem
 import com.core.app.AppState
+import com.lq.wifi.guangtraffic.R
 
 import java.util.Random
 import java.util.regex.Pattern
@@ -285,10 +286,10 @@ fun FragmentActivity.getLaunchableApps(limit: Int = Int.MAX_VALUE): List<AppItem
     // The fallback entries have an empty package name and ignore `limit`, so four come back even
     // when limit is 1.
     if (apps.size == 0) {
-        apps.add(AppItem("微信", "", resources.getDrawable(2131493031, null), false))
-        apps.add(AppItem("抖音", "", resources.getDrawable(2131493029, null), false))
-        apps.add(AppItem("支付宝", "", resources.getDrawable(2131493033, null), false))
-        apps.add(AppItem("钉钉", "", resources.getDrawable(2131493028, null), false))
+        apps.add(AppItem("微信", "", resources.getDrawable(R.mipmap.ic_app_weixin, null), false))
+        apps.add(AppItem("抖音", "", resources.getDrawable(R.mipmap.ic_app_douyin, null), false))
+        apps.add(AppItem("支付宝", "", resources.getDrawable(R.mipmap.ic_app_zhifubao, null), false))
+        apps.add(AppItem("钉钉", "", resources.getDrawable(R.mipmap.ic_app_dingding, null), false))
     }
     // The shuffle runs after the limit is applied, so which apps are kept follows the order of
     // getInstalledApplications. Only their order in the result is random.

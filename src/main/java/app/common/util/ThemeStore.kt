@@ -3,6 +3,7 @@
 package app.common.util
 
 import com.google.gson.Gson
+import com.lq.wifi.guangtraffic.R
 import com.tencent.mmkv.MMKV
 
 /**
@@ -11,4 +12,4 @@ import com.tencent.mmkv.MMKV
 private val gson by lazy { Gson() }
 
 // 默认主题样式资源
-fun getTheme(): Int = MMKV.defaultMMKV().getInt("theme", 2131755016)
+fun getTheme(): Int = MMKV.defaultMMKV().getInt("theme", R.style.AppTheme)

@@ -76,9 +76,9 @@ class ComicCameraActivity : BaseActivity() {
      */
     var flashMode by Delegates.observable(ImageCapture.FLASH_MODE_OFF) { _, _, newFlashMode ->
         val flashMode = if (newFlashMode == ImageCapture.FLASH_MODE_ON) {
-            2131492926
+            R.mipmap.ic_open_camrea_flash
         } else {
-            2131492925
+            R.mipmap.ic_close_camrea_flash
         }
         findViewById<ImageView>(R.id.iv_light).setImageResource(flashMode)
     }
@@ -382,7 +382,7 @@ class ComicCameraActivity : BaseActivity() {
     }
 
     override fun getLayoutId(): Int {
-        return 2131427367
+        return R.layout.camera_activity
     }
 
     override fun initView() {

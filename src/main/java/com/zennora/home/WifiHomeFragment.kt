@@ -51,7 +51,7 @@ import org.jetbrains.anko.internals.AnkoInternals
  */
 class WifiHomeFragment : BaseFragment() {
 
-    override fun getLayoutId() = 2131427457
+    override fun getLayoutId() = R.layout.fragment_wifi_home
 
     override fun initView() {}
 
@@ -249,7 +249,7 @@ class WifiHomeFragment : BaseFragment() {
                 requireView().findViewById<TextView>(R.id.tv_wifi_state).text = "定位未开启"
                 requireView().findViewById<TextView>(R.id.tv_wifi_name).text = "获取WiFi信息需开启定位权限"
                 requireView().findViewById<TextView>(R.id.tv_connect).text = "开启权限"
-                requireView().findViewById<ImageView>(R.id.iv_unendselect).setImageRes(2131493020)
+                requireView().findViewById<ImageView>(R.id.iv_unendselect).setImageRes(R.mipmap.ic_wifi_unconnected)
                 requireView().findViewById<LinearLayout>(R.id.ll_xhqd).visibility = View.GONE
             }
 
@@ -257,7 +257,7 @@ class WifiHomeFragment : BaseFragment() {
                 requireView().findViewById<TextView>(R.id.tv_wifi_state).text = "WiFi未开启"
                 requireView().findViewById<TextView>(R.id.tv_wifi_name).text = "请打开WiFi开关"
                 requireView().findViewById<TextView>(R.id.tv_connect).text = "开启WiFi"
-                requireView().findViewById<ImageView>(R.id.iv_unendselect).setImageRes(2131493020)
+                requireView().findViewById<ImageView>(R.id.iv_unendselect).setImageRes(R.mipmap.ic_wifi_unconnected)
                 requireView().findViewById<LinearLayout>(R.id.ll_xhqd).visibility = View.GONE
             }
 
@@ -265,7 +265,7 @@ class WifiHomeFragment : BaseFragment() {
                 requireView().findViewById<TextView>(R.id.tv_wifi_state).text = "WiFi未连接"
                 requireView().findViewById<TextView>(R.id.tv_wifi_name).text = "请选择一个WiFi连接"
                 requireView().findViewById<TextView>(R.id.tv_connect).text = "查看WiFi"
-                requireView().findViewById<ImageView>(R.id.iv_unendselect).setImageRes(2131493020)
+                requireView().findViewById<ImageView>(R.id.iv_unendselect).setImageRes(R.mipmap.ic_wifi_unconnected)
                 requireView().findViewById<LinearLayout>(R.id.ll_xhqd).visibility = View.GONE
             }
 
@@ -275,7 +275,7 @@ class WifiHomeFragment : BaseFragment() {
                 // before passing 4.
                 requireView().findViewById<TextView>(R.id.tv_wifi_name).text = currentWifi!!.ssid
                 requireView().findViewById<TextView>(R.id.tv_connect).text = "更换WiFi"
-                requireView().findViewById<ImageView>(R.id.iv_unendselect).setImageRes(2131493019)
+                requireView().findViewById<ImageView>(R.id.iv_unendselect).setImageRes(R.mipmap.ic_wifi_connected)
                 requireView().findViewById<LinearLayout>(R.id.ll_xhqd).visibility = View.VISIBLE
                 requireView().findViewById<ProgressBar>(R.id.progressBar_wifi_strength).progress = signalStrength
                 // Shown as a percentage, e.g. level 73 gives a bar at 73 and the text "73%".

@@ -31,7 +31,7 @@ class ProgressScanActivity : BaseActivity() {
     var disposable: Disposable? = null
     var animator: ValueAnimator? = null
 
-    override fun getLayoutId(): Int = 2131427363
+    override fun getLayoutId(): Int = R.layout.activity_progress_scan
 
     override fun onDestroy() {
         super.onDestroy()

@@ -33,7 +33,7 @@ class SignalBoostActivity : BaseActivity() {
      */
     val stepDelay = 800L
 
-    override fun getLayoutId(): Int = 2131427362
+    override fun getLayoutId(): Int = R.layout.activity_signal_boost
 
     override fun onDestroy() {
         super.onDestroy()
@@ -68,11 +68,11 @@ class SignalBoostActivity : BaseActivity() {
                 (findViewById<View>(R.id.lv_animation) as LottieAnimationView).imageAssetsFolder =
                     "activity_zqxh/images"
                 (findViewById<View>(R.id.lv_animation) as LottieAnimationView).setAnimation("activity_zqxh/data.json")
-                items.add(CheckItem("内置天线检测", false, 2131493094))
-                items.add(CheckItem("信号芯片温度检测", false, 2131493095))
-                items.add(CheckItem("数据信号检测", false, 2131493093))
-                items.add(CheckItem("弱信号弥补", false, 2131493092))
-                items.add(CheckItem("网络应用管理", false, 2131493096))
+                items.add(CheckItem("内置天线检测", false, R.mipmap.ic_boost_antenna))
+                items.add(CheckItem("信号芯片温度检测", false, R.mipmap.ic_boost_chip_temp))
+                items.add(CheckItem("数据信号检测", false, R.mipmap.ic_boost_data_signal))
+                items.add(CheckItem("弱信号弥补", false, R.mipmap.ic_boost_weak_signal))
+                items.add(CheckItem("网络应用管理", false, R.mipmap.ic_boost_app_manage))
                 MobclickAgent.onEvent(this@SignalBoostActivity, "bdcs_course")
             }
             2 -> {

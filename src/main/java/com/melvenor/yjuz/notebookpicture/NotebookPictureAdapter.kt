@@ -19,7 +19,7 @@ class NotebookPictureAdapter : BaseQuickAdapter<PictureItem, BaseViewHolder>(
         helper.setImageResource(R.id.iv_notebook_picture, item.id)
         // With no selection the loop below never runs, so the unselected tag is set here.
         if (checkedStates.isEmpty()) {
-            helper.setImageResource(R.id.iv_notebook_picture_tag, 2131492881)
+            helper.setImageResource(R.id.iv_notebook_picture_tag, R.mipmap.notebook_tag_unchecked)
         }
 
         // The loop ignores key and value. Every pass sets the same tag, based only on this row's
@@ -31,16 +31,16 @@ class NotebookPictureAdapter : BaseQuickAdapter<PictureItem, BaseViewHolder>(
 
                     helper.setImageResource(
                         R.id.iv_notebook_picture_tag,
-                        2131492882
+                        R.mipmap.notebook_tag_checked
                     )
                 } else {
                     helper.setImageResource(
                         R.id.iv_notebook_picture_tag,
-                        2131492881
+                        R.mipmap.notebook_tag_unchecked
                     )
                 }
             } else {
-                helper.setImageResource(R.id.iv_notebook_picture_tag, 2131492881)
+                helper.setImageResource(R.id.iv_notebook_picture_tag, R.mipmap.notebook_tag_unchecked)
             }
         }
 

@@ -54,7 +54,7 @@ class NotebookPictureDialog : DialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         // 使用 inflater 创建视图
-        return inflater.inflate(2131427397, container, false)
+        return inflater.inflate(R.layout.dialog_notebook_picture, container, false)
     }
 
    /**
@@ -68,14 +68,14 @@ class NotebookPictureDialog : DialogFragment() {
     }
 
     private val items: ArrayList<PictureItem> = arrayListOf(
-        PictureItem(2131492975),
-        PictureItem(2131492980),
-        PictureItem(2131492979),
-        PictureItem(2131492974),
-        PictureItem(2131492973),
-        PictureItem(2131492978),
-        PictureItem(2131492977),
-        PictureItem(2131492972),
+        PictureItem(R.mipmap.notebook_picture_4),
+        PictureItem(R.mipmap.notebook_picture_8),
+        PictureItem(R.mipmap.notebook_picture_7),
+        PictureItem(R.mipmap.notebook_picture_3),
+        PictureItem(R.mipmap.notebook_picture_2),
+        PictureItem(R.mipmap.notebook_picture_6),
+        PictureItem(R.mipmap.notebook_picture_5),
+        PictureItem(R.mipmap.notebook_picture_1),
 
 
         )
