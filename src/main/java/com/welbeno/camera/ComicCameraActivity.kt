@@ -176,7 +176,6 @@ class ComicCameraActivity : BaseActivity() {
                 if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == "OPPO" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 } else if (Build.MANUFACTURER.uppercase(Locale.getDefault()) == "XIAOMI" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 } else {
-                    val contentResolver = contentResolver
                     // The type is read from the file, which is PNG once rewritten above.
                     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                     BitmapFactory.decodeFile(path, bounds)
@@ -190,8 +189,7 @@ class ComicCameraActivity : BaseActivity() {
             }
 
             val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
-            val uri1 = Uri.parse("file://$path")
-            intent.data = uri1
+            intent.data = Uri.parse("file://$path")
             sendBroadcast(intent)
             // Both branches return the file path, not the content Uri, under "imageUri".
             setResult(RESULT_OK, Intent().putExtra("imageUri", path))
@@ -206,7 +204,7 @@ class ComicCameraActivity : BaseActivity() {
         private val photoFile: File
     ) : ImageCapture.OnImageSavedCallback {
         override fun onError(exception: ImageCaptureException) {
-            android.util.Log.e(ComicCameraActivity::class.java.simpleName, "Photo capture failed: ${exception.message}")
+            Log.e(ComicCameraActivity::class.java.simpleName, "Photo capture failed: ${exception.message}")
             exception.printStackTrace()
         }
 
@@ -277,11 +275,8 @@ class ComicCameraActivity : BaseActivity() {
             finish()
         }
 
-        val tv_switch_camera_container =
-            findViewById<ImageView>(R.id.tv_switch_camera)
-
         ViewClickHelper.bind(
-            tv_switch_camera_container,
+            findViewById<ImageView>(R.id.tv_switch_camera),
             object : ViewClickHelper.ClickCallback {
                 override fun onClick() {
                     invokeOnDone { toggleCamera() }
@@ -289,9 +284,7 @@ class ComicCameraActivity : BaseActivity() {
             }
         )
 
-        val tv_take_picture_iv =
-            findViewById<ImageView>(R.id.iv_take_picture)
-        ViewClickHelper.bind(tv_take_picture_iv, object : ViewClickHelper.ClickCallback {
+        ViewClickHelper.bind(findViewById<ImageView>(R.id.iv_take_picture), object : ViewClickHelper.ClickCallback {
             override fun onClick() {
                 val photoFile = File(FileUtils.getStorageDirectory(), "${System.currentTimeMillis()}.jpg")
                 photoFile.parentFile?.mkdirs()
@@ -359,7 +352,6 @@ class ComicCameraActivity : BaseActivity() {
     }
 
     fun analyzeImage(image: ImageProxy) {
-        val rotationDegrees = image.imageInfo.rotationDegrees
         image.close()
     }
 

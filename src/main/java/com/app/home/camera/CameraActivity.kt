@@ -247,7 +247,6 @@ class CameraActivity : BaseActivity() {
     }
 
     private fun analyzeFrame(image: ImageProxy) {
-        val frame = image.imageInfo.rotationDegrees
         image.close()
     }
 
@@ -354,15 +353,12 @@ class CameraActivity : BaseActivity() {
 
                 val mirroredBitmap = originalBitmap.let {
                     // 镜像翻转
-                    val newBitmap = it.run {
-                        val matrix = Matrix()
-                        // A horizontal flip. createBitmap with this matrix keeps the same width
-                        // and height.
-                        matrix.postScale(-1f, 1f)
+                    val matrix = Matrix()
+                    // A horizontal flip. createBitmap with this matrix keeps the same width
+                    // and height.
+                    matrix.postScale(-1f, 1f)
 
-                        Bitmap.createBitmap(it, 0, 0, it.width, it.height, matrix, true)
-                    }
-                    newBitmap
+                    Bitmap.createBitmap(it, 0, 0, it.width, it.height, matrix, true)
                 }
 
                 val savedImageFile = File(path)
@@ -395,13 +391,10 @@ class CameraActivity : BaseActivity() {
 
                 val mirroredBitmap = originalBitmap.let {
                     // 镜像翻转
-                    val newBitmap = it.run {
-                        val matrix = Matrix()
-                        matrix.postScale(-1f, 1f)
+                    val matrix = Matrix()
+                    matrix.postScale(-1f, 1f)
 
-                        Bitmap.createBitmap(it, 0, 0, it.width, it.height, matrix, true)
-                    }
-                    newBitmap
+                    Bitmap.createBitmap(it, 0, 0, it.width, it.height, matrix, true)
                 }
 
                 val savedImageFile = File(path)

@@ -4,7 +4,6 @@ import android.animation.TypeEvaluator
 import android.animation.ValueAnimator
 import android.animation.ValueAnimator.AnimatorUpdateListener
 import android.os.Bundle
-import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.ProgressBar
@@ -45,19 +44,19 @@ class ProgressScanActivity : BaseActivity() {
         PreferenceStore.put("isFirst1", true)
         TitleBarHelper.setup(
             this,
-            findViewById<View>(R.id.rl_waste) as RelativeLayout
+            findViewById<RelativeLayout>(R.id.rl_waste)
         )
         TitleBarHelper.setLightStatusBar(this, false)
         ViewClickHelper.bind(
-            findViewById<View>(R.id.rl_waste) as RelativeLayout,
+            findViewById<RelativeLayout>(R.id.rl_waste),
             object : ViewClickHelper.ClickCallback {
                 override fun onClick() {
                     finish()
                 }
             })
         DeviceManager.instance().count = Random.nextInt(9)
-        (findViewById<View>(R.id.tv_speedup) as CountingTextView).setDuration(4000)
-        (findViewById<View>(R.id.tv_speedup) as CountingTextView).startCount("0", "100")
+        findViewById<CountingTextView>(R.id.tv_speedup).setDuration(4000)
+        findViewById<CountingTextView>(R.id.tv_speedup).startCount("0", "100")
         startProgressAnimation();
         // The animator, the counter and the ticker all last 4 seconds, so the bar reaches 100 when
         // the page advances.
@@ -65,7 +64,7 @@ class ProgressScanActivity : BaseActivity() {
     }
 
     override fun initView() {
-        prepareViewGroup(findViewById<View>(R.id.fl_g_a) as FrameLayout)
+        prepareViewGroup(findViewById<FrameLayout>(R.id.fl_g_a))
     }
 
     fun goToNextPage() {
@@ -85,8 +84,7 @@ class ProgressScanActivity : BaseActivity() {
         if (animator != null) animator!!.addUpdateListener(AnimatorUpdateListener { animation: ValueAnimator ->
             val value = animation.animatedValue as BigDecimal
             // Rounds half up to a whole percent, so 49.5 shows as 50.
-            val s = value.setScale(0, BigDecimal.ROUND_HALF_UP).toInt().toString()
-            (findViewById<View>(R.id.pb_progress) as ProgressBar).progress = s.toInt()
+            findViewById<ProgressBar>(R.id.pb_progress).progress = value.setScale(0, BigDecimal.ROUND_HALF_UP).toInt()
         })
         if (animator != null) animator!!.start()
     }
@@ -119,8 +117,7 @@ class ProgressScanActivity : BaseActivity() {
         override fun evaluate(fraction: Float, startValue: Any?, endValue: Any?): Any {
             val start = startValue as BigDecimal?
             val end = endValue as BigDecimal?
-            val result = end!!.subtract(start).multiply(BigDecimal(fraction.toDouble())).add(start)
-            return result
+            return end!!.subtract(start).multiply(BigDecimal(fraction.toDouble())).add(start)
         }
     }
 }

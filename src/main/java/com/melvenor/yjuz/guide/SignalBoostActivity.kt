@@ -49,7 +49,7 @@ class SignalBoostActivity : BaseActivity() {
     override fun initData(savedInstanceState: Bundle?) {
         TitleBarHelper.setup(
             this,
-            findViewById<View>(R.id.rl_waste) as RelativeLayout
+            findViewById<RelativeLayout>(R.id.rl_waste)
         )
     }
 
@@ -63,11 +63,11 @@ class SignalBoostActivity : BaseActivity() {
         when (funType) {
             1 -> {
                 findViewById<View>(R.id.im_center).visibility = View.GONE
-                (findViewById<View>(R.id.tv_title) as TextView).text = "信号增强"
-                (findViewById<View>(R.id.tv_tip) as TextView).text = "网络信号增强中…"
-                (findViewById<View>(R.id.lv_animation) as LottieAnimationView).imageAssetsFolder =
+                findViewById<TextView>(R.id.tv_title).text = "信号增强"
+                findViewById<TextView>(R.id.tv_tip).text = "网络信号增强中…"
+                findViewById<LottieAnimationView>(R.id.lv_animation).imageAssetsFolder =
                     "activity_zqxh/images"
-                (findViewById<View>(R.id.lv_animation) as LottieAnimationView).setAnimation("activity_zqxh/data.json")
+                findViewById<LottieAnimationView>(R.id.lv_animation).setAnimation("activity_zqxh/data.json")
                 items.add(CheckItem("内置天线检测", false, R.mipmap.ic_boost_antenna))
                 items.add(CheckItem("信号芯片温度检测", false, R.mipmap.ic_boost_chip_temp))
                 items.add(CheckItem("数据信号检测", false, R.mipmap.ic_boost_data_signal))
@@ -77,11 +77,11 @@ class SignalBoostActivity : BaseActivity() {
             }
             2 -> {
                 findViewById<View>(R.id.im_center).visibility = View.VISIBLE
-                (findViewById<View>(R.id.tv_title) as TextView).text = "WiFi保镖"
-                (findViewById<View>(R.id.tv_tip) as TextView).text = "WiFi加固优化中…"
-                (findViewById<View>(R.id.lv_animation) as LottieAnimationView).imageAssetsFolder =
+                findViewById<TextView>(R.id.tv_title).text = "WiFi保镖"
+                findViewById<TextView>(R.id.tv_tip).text = "WiFi加固优化中…"
+                findViewById<LottieAnimationView>(R.id.lv_animation).imageAssetsFolder =
                     "activity_wifibb/images"
-                (findViewById<View>(R.id.lv_animation) as LottieAnimationView).setAnimation("activity_wifibb/data.json")
+                findViewById<LottieAnimationView>(R.id.lv_animation).setAnimation("activity_wifibb/data.json")
                 items.add(CheckItem("WiFi密码安全", false))
                 items.add(CheckItem("链路节点加固", false))
                 items.add(CheckItem("网络支付安全", false))
@@ -89,18 +89,18 @@ class SignalBoostActivity : BaseActivity() {
                 MobclickAgent.onEvent(this@SignalBoostActivity, "dcjc_course")
             }
         }
-        (findViewById<View>(R.id.rc_list) as RecyclerView).layoutManager =
+        findViewById<RecyclerView>(R.id.rc_list).layoutManager =
             LinearLayoutManager(this)
-        (findViewById<View>(R.id.rc_list) as RecyclerView).adapter = adapter
-        (findViewById<View>(R.id.rc_list) as RecyclerView).itemAnimator = null
+        findViewById<RecyclerView>(R.id.rc_list).adapter = adapter
+        findViewById<RecyclerView>(R.id.rc_list).itemAnimator = null
         // The counter runs for the same time as the timer, so it reaches 100% just as onFinish
         // fires.
-        adapter!!.setNewInstance(items)
-        (findViewById<View>(R.id.tv_speedup) as CountingTextView).setDuration((items.size + 1) * stepDelay)
-        (findViewById<View>(R.id.tv_speedup) as CountingTextView).startCount("0", "100")
-        (findViewById<View>(R.id.tv_speedup) as CountingTextView).setPostfixString("%")
+        adapter.setNewInstance(items)
+        findViewById<CountingTextView>(R.id.tv_speedup).setDuration((items.size + 1) * stepDelay)
+        findViewById<CountingTextView>(R.id.tv_speedup).startCount("0", "100")
+        findViewById<CountingTextView>(R.id.tv_speedup).setPostfixString("%")
         ViewClickHelper.bind(
-            findViewById<View>(R.id.im_back) as ImageView,
+            findViewById<ImageView>(R.id.im_back),
             object : ViewClickHelper.ClickCallback {
                 override fun onClick() {
                     finish()
@@ -120,8 +120,8 @@ class SignalBoostActivity : BaseActivity() {
                     val currentIndex = items.size - ((millisUntilFinished - 1) / stepDelay).toInt() - 1
                     if (currentIndex < items.size) {
                         items[currentIndex].setComplete(true);
-                        adapter!!.notifyItemChanged(currentIndex)
-                        (findViewById<View>(R.id.rc_list) as RecyclerView).smoothScrollToPosition(
+                        adapter.notifyItemChanged(currentIndex)
+                        findViewById<RecyclerView>(R.id.rc_list).smoothScrollToPosition(
                             currentIndex
                         );
                     }
@@ -135,14 +135,13 @@ class SignalBoostActivity : BaseActivity() {
                     1 -> fromStatus = 7
                     2 -> fromStatus = 9
                 }
-                val finalFromStatus = fromStatus
                 // The next page opens, and this one finishes, only inside the invokeOnDone callback.
                 this@SignalBoostActivity.invokeOnDone {
                     AnkoInternals.internalStartActivity(
                         this@SignalBoostActivity,
                         ResultGuideActivity::class.java,
                         arrayOf(
-                            Pair("from_statu", finalFromStatus),
+                            Pair("from_statu", fromStatus),
                             Pair("ifFromGuidePage", fromGuidePage)
                         )
                     )

@@ -88,7 +88,7 @@ class NotebookPictureDialog : DialogFragment() {
         val params = window!!.attributes
         // The factor of 1 makes the dialog exactly as wide as the screen. Its height follows the
         // content.
-        params.width = (dm.widthPixels * 1).toInt()
+        params.width = dm.widthPixels * 1
         params.height = WindowManager.LayoutParams.WRAP_CONTENT
         window.attributes = params
 
