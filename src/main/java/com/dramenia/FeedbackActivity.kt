@@ -94,60 +94,60 @@ class FeedbackActivity : BaseViewModelActivity<FeedbackViewModel>() {
             when(checkedId){
                 R.id.rb_jy -> {
                     feedbackType = 1
-                    val rb_dl = findViewById<RadioButton>(R.id.rb_jy)
-                    RadioButtonHelper.setTint(rb_dl,resources.getColor(R.color.color_089EFF))
+                    val rbJy = findViewById<RadioButton>(R.id.rb_jy)
+                    RadioButtonHelper.setTint(rbJy,resources.getColor(R.color.color_089EFF))
 
-                    val rb_rt = findViewById<RadioButton>(R.id.rb_ts)
-                    RadioButtonHelper.setTint(rb_rt,resources.getColor(R.color.color_333436))
+                    val rbTs = findViewById<RadioButton>(R.id.rb_ts)
+                    RadioButtonHelper.setTint(rbTs,resources.getColor(R.color.color_333436))
 
-                    val rb_xx = findViewById<RadioButton>(R.id.rb_gz)
-                    RadioButtonHelper.setTint(rb_xx,resources.getColor(R.color.color_333436))
+                    val rbGz = findViewById<RadioButton>(R.id.rb_gz)
+                    RadioButtonHelper.setTint(rbGz,resources.getColor(R.color.color_333436))
 
-                    val rb_dp = findViewById<RadioButton>(R.id.rb_qt)
-                    RadioButtonHelper.setTint(rb_dp,resources.getColor(R.color.color_333436))
+                    val rbQt = findViewById<RadioButton>(R.id.rb_qt)
+                    RadioButtonHelper.setTint(rbQt,resources.getColor(R.color.color_333436))
                 }
                 R.id.rb_ts -> {
                     feedbackType = 2
-                    val rb_dl = findViewById<RadioButton>(R.id.rb_jy)
-                    RadioButtonHelper.setTint(rb_dl,resources.getColor(R.color.color_333436))
+                    val rbJy = findViewById<RadioButton>(R.id.rb_jy)
+                    RadioButtonHelper.setTint(rbJy,resources.getColor(R.color.color_333436))
 
-                    val rb_rt = findViewById<RadioButton>(R.id.rb_ts)
-                    RadioButtonHelper.setTint(rb_rt,resources.getColor(R.color.color_089EFF))
+                    val rbTs = findViewById<RadioButton>(R.id.rb_ts)
+                    RadioButtonHelper.setTint(rbTs,resources.getColor(R.color.color_089EFF))
 
-                    val rb_xx = findViewById<RadioButton>(R.id.rb_gz)
-                    RadioButtonHelper.setTint(rb_xx,resources.getColor(R.color.color_333436))
+                    val rbGz = findViewById<RadioButton>(R.id.rb_gz)
+                    RadioButtonHelper.setTint(rbGz,resources.getColor(R.color.color_333436))
 
-                    val rb_dp = findViewById<RadioButton>(R.id.rb_qt)
-                    RadioButtonHelper.setTint(rb_dp,resources.getColor(R.color.color_333436))
+                    val rbQt = findViewById<RadioButton>(R.id.rb_qt)
+                    RadioButtonHelper.setTint(rbQt,resources.getColor(R.color.color_333436))
                 }
                 R.id.rb_gz -> {
                     feedbackType = 3
-                    val rb_dl = findViewById<RadioButton>(R.id.rb_jy)
-                    RadioButtonHelper.setTint(rb_dl,resources.getColor(R.color.color_333436))
+                    val rbJy = findViewById<RadioButton>(R.id.rb_jy)
+                    RadioButtonHelper.setTint(rbJy,resources.getColor(R.color.color_333436))
 
-                    val rb_rt = findViewById<RadioButton>(R.id.rb_ts)
-                    RadioButtonHelper.setTint(rb_rt,resources.getColor(R.color.color_333436))
+                    val rbTs = findViewById<RadioButton>(R.id.rb_ts)
+                    RadioButtonHelper.setTint(rbTs,resources.getColor(R.color.color_333436))
 
-                    val rb_xx = findViewById<RadioButton>(R.id.rb_gz)
-                    RadioButtonHelper.setTint(rb_xx,resources.getColor(R.color.color_089EFF))
+                    val rbGz = findViewById<RadioButton>(R.id.rb_gz)
+                    RadioButtonHelper.setTint(rbGz,resources.getColor(R.color.color_089EFF))
 
-                    val rb_dp = findViewById<RadioButton>(R.id.rb_qt)
-                    RadioButtonHelper.setTint(rb_dp,resources.getColor(R.color.color_333436))
+                    val rbQt = findViewById<RadioButton>(R.id.rb_qt)
+                    RadioButtonHelper.setTint(rbQt,resources.getColor(R.color.color_333436))
                 }
                 R.id.rb_qt -> {
                     // The fourth option maps to 99, not 4.
                     feedbackType = 99
-                    val rb_dl = findViewById<RadioButton>(R.id.rb_jy)
-                    RadioButtonHelper.setTint(rb_dl,resources.getColor(R.color.color_333436))
+                    val rbJy = findViewById<RadioButton>(R.id.rb_jy)
+                    RadioButtonHelper.setTint(rbJy,resources.getColor(R.color.color_333436))
 
-                    val rb_rt = findViewById<RadioButton>(R.id.rb_ts)
-                    RadioButtonHelper.setTint(rb_rt,resources.getColor(R.color.color_333436))
+                    val rbTs = findViewById<RadioButton>(R.id.rb_ts)
+                    RadioButtonHelper.setTint(rbTs,resources.getColor(R.color.color_333436))
 
-                    val rb_xx = findViewById<RadioButton>(R.id.rb_gz)
-                    RadioButtonHelper.setTint(rb_xx,resources.getColor(R.color.color_333436))
+                    val rbGz = findViewById<RadioButton>(R.id.rb_gz)
+                    RadioButtonHelper.setTint(rbGz,resources.getColor(R.color.color_333436))
 
-                    val rb_dp = findViewById<RadioButton>(R.id.rb_qt)
-                    RadioButtonHelper.setTint(rb_dp,resources.getColor(R.color.color_089EFF))
+                    val rbQt = findViewById<RadioButton>(R.id.rb_qt)
+                    RadioButtonHelper.setTint(rbQt,resources.getColor(R.color.color_089EFF))
                 }
             }
         }

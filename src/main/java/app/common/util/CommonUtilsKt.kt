@@ -77,13 +77,13 @@ fun Activity.invokeOnDone(callback: (() -> Unit)?) {
     callback?.invoke()
 }
 
-fun isValidMobile(phhoneNumber: String?): Boolean {
+fun isValidMobile(phoneNumber: String?): Boolean {
     try {
         // Eleven digits, starting with 1 and then 3–9. A null input makes matcher throw, which
         // returns false.
         val regex = "^1[3-9]\\d{9}\$"
         val p = Pattern.compile(regex)
-        val m = p.matcher(phhoneNumber)
+        val m = p.matcher(phoneNumber)
         return m.matches()
     } catch (e: Exception) {
         return false
@@ -94,11 +94,11 @@ fun isValidMobile(phhoneNumber: String?): Boolean {
  * Keeps the first 3 characters and everything from index 7, e.g. "13812345678" becomes
  * "138****5678". Input shorter than 7 characters throws and returns "".
  */
-fun maskPhone(phhoneNumber: String): String {
+fun maskPhone(phoneNumber: String): String {
     return try {
-        phhoneNumber.substring(0, 3) + phhoneNumber.substring(3, 7)
-            .replace(phhoneNumber.substring(3, 7), "****") +
-                phhoneNumber.substring(7)
+        phoneNumber.substring(0, 3) + phoneNumber.substring(3, 7)
+            .replace(phoneNumber.substring(3, 7), "****") +
+                phoneNumber.substring(7)
     } catch (e: Exception) {
         ""
     }

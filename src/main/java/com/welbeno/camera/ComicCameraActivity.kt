@@ -75,12 +75,12 @@ class ComicCameraActivity : BaseActivity() {
      * assigns FLASH_MODE_OFF again: that assignment sets the icon.
      */
     var flashMode by Delegates.observable(ImageCapture.FLASH_MODE_OFF) { _, _, newFlashMode ->
-        val flashMode = if (newFlashMode == ImageCapture.FLASH_MODE_ON) {
+        val flashIcon = if (newFlashMode == ImageCapture.FLASH_MODE_ON) {
             R.mipmap.ic_open_camrea_flash
         } else {
             R.mipmap.ic_close_camrea_flash
         }
-        findViewById<ImageView>(R.id.iv_light).setImageResource(flashMode)
+        findViewById<ImageView>(R.id.iv_light).setImageResource(flashIcon)
     }
 
     /**
@@ -208,12 +208,12 @@ class ComicCameraActivity : BaseActivity() {
             exception.printStackTrace()
         }
 
-        override fun onImageSaved(resultSavedUri: ImageCapture.OutputFileResults) {
+        override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
             // The result may carry no Uri, so the file the capture was written to is used instead.
-            if (resultSavedUri.savedUri == null) {
+            if (outputFileResults.savedUri == null) {
                 activity.setSavedUri(Uri.fromFile(photoFile))
             } else {
-                activity.setSavedUri(resultSavedUri.savedUri)
+                activity.setSavedUri(outputFileResults.savedUri)
             }
             // The save callback may run off the main thread, so all view changes go through
             // runOnUiThread.
@@ -319,7 +319,7 @@ class ComicCameraActivity : BaseActivity() {
                 it
             )
         }
-        setFlashModeCalc(metrics.widthPixels, metrics.heightPixels)
+        selectAspectRatio(metrics.widthPixels, metrics.heightPixels)
         val rotation = findViewById<PreviewView>(R.id.previewView).display.rotation
 
         // This local copy lets the compiler treat the provider as non-null below.
@@ -385,7 +385,7 @@ class ComicCameraActivity : BaseActivity() {
      * tie goes to 4:3. For example, 1080x2340 gives 2.167, which is 0.389 from 16:9 and 0.833 from
      * 4:3, so the result is RATIO_16_9. 1536x2048 gives 1.333, so the result is RATIO_4_3.
      */
-    fun setFlashModeCalc(widthPixels: Int, heightPixels: Int): Int {
+    fun selectAspectRatio(widthPixels: Int, heightPixels: Int): Int {
         // Taking max and min makes the result the same in portrait and landscape.
         val maxAspect = maxOf(widthPixels, heightPixels)
         val minAspect = minOf(widthPixels, heightPixels)

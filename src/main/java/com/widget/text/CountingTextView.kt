@@ -27,7 +27,7 @@ class CountingTextView @JvmOverloads constructor(context: Context, attrs: Attrib
         this.postfix = postfix
     }
 
-    fun setOnEndLisenter(listener: () -> Unit) {
+    fun setOnEndListener(listener: () -> Unit) {
         onEnd = listener
     }
 

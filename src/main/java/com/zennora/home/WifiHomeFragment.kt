@@ -334,7 +334,7 @@ class WifiHomeFragment : BaseFragment() {
                         wifiInfo.level = level
 
                         Log.e(
-                            "123:",
+                            "WifiHomeFragment",
                             info.ssid + ",wifiInfo=" + wifiInfo.summary + "--rssi=" + level + "--connectSSID=" + connectSSID
                         )
                         currentWifi = wifiInfo

@@ -112,7 +112,7 @@ class CameraActivity : BaseActivity() {
                 // displayId stays -1 until onPreviewReady runs, so no display matches before that
                 // and nothing is updated.
                 if (displayId == this@CameraActivity.displayId) {
-                    Log.d("ComicCameraActivity", "Rotation changed: ${display.rotation}")
+                    Log.d("CameraActivity", "Rotation changed: ${display.rotation}")
                     imageCapture?.targetRotation = display.rotation
                 }
             }
@@ -240,7 +240,7 @@ class CameraActivity : BaseActivity() {
             } catch (exc: Exception) {
                 // A bind failure is only logged, so the preview stays blank and no capture is
                 // possible.
-                Log.e("ComicCameraActivity", "Failed to bind use cases", exc)
+                Log.e("CameraActivity", "Failed to bind use cases", exc)
             }
         }
 
@@ -300,7 +300,7 @@ class CameraActivity : BaseActivity() {
 
         // Callback when photo capture fails
         override fun onError(exception: ImageCaptureException) {
-            Log.e("ComicCameraActivity", "Photo capture failed: ${exception.message}")
+            Log.e("CameraActivity", "Photo capture failed: ${exception.message}")
             exception.printStackTrace()
         }
 

@@ -133,7 +133,7 @@ class ChoosePictureActivity : BaseActivity() {
         return if (viewType != 1 && viewType == 2) 4 else 1
     }
 
-    override fun initView(bundle: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         PreferenceStore.put("isFirst", true)
         PreferenceStore.put("isFirst3", true)
 

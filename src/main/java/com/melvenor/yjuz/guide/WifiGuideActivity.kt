@@ -60,7 +60,7 @@ class WifiGuideActivity : BaseActivity() {
         tv_loading.setPostfixString("%")
         // The result page opens only when the 0-to-100 percent count-up ends, after about 3000 ms.
         // The activity then finishes, so back does not return here.
-        tv_loading.setOnEndLisenter { openResultPage() }
+        tv_loading.setOnEndListener { openResultPage() }
     }
 
     fun openResultPage() {

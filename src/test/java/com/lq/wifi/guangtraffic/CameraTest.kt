@@ -51,7 +51,7 @@ class CameraTest {
 
     private inline fun <reified T : Activity> open(): T {
         val a = Robolectric.buildActivity(T::class.java, Intent(app, T::class.java)).setup().get()
-        waitUntil { ShadowLog.getLogsForTag("ComicCameraActivity").any { it.msg == "Failed to bind use cases" } }
+        waitUntil { ShadowLog.getLogsForTag(T::class.java.simpleName).any { it.msg == "Failed to bind use cases" } }
         return a
     }
 
