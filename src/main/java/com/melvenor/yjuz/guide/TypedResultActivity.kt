@@ -5,7 +5,7 @@ import com.app.home.base.BaseActivity
 import com.lq.wifi.guangtraffic.R
 
 /**
- * A result page for the test of the "type" extra.
+ * The result page of the check that the "type" extra names.
  */
 class TypedResultActivity : BaseActivity() {
 
